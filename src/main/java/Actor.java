@@ -638,7 +638,7 @@ public final class Actor
                 // it too.
                 GameMain.score += typeStats[type][1];
                 int r;
-                GameMain.spawnBullet(2, cx, cy, (r = GameMain.random.nextInt()) < 0 ? -(r & 0x1ffff) : r & 0x1ffff, GameMain.dropSpeed, typeStats[type][1]);
+                GameMain.spawnBullet(2, cx, cy, (r = GameMain.random.nextInt()) < 0 ? -(r & 0x1ffff) : r & 0x1ffff, GameMain.handOffsetX, typeStats[type][1]);
                 // About one kill in four drops one of three items.
                 if((GameMain.random.nextInt() & 0xff) > 191)
                 {

@@ -71,7 +71,7 @@ public final class BitmapFont
 
     public final void drawText(String text, int x, int y, int paintProps)
     {
-        renderText(Screen.currentGraphics, text, x, y, paintProps);
+        renderText(Screen.graphics, text, x, y, paintProps);
     }
 
 
@@ -115,7 +115,7 @@ public final class BitmapFont
         {
             y -= getFontHeight();
         }
-        if (y + getFontHeight() < 0 || y >= Screen.screenHeight)
+        if (y + getFontHeight() < 0 || y >= Screen.height)
         {
             return;
         }

@@ -42,19 +42,22 @@ public final class GameLib extends MIDlet implements Runnable
     
 
     public static String soundPriority;
+    public static String soundHost;
+    public static String soundFormat;
+    public static int soundSetting;
     public static boolean drawDecor = true;
     
 
-    public static int rightLimit;
+    public static int loadBarX;
 
-    public static int leftMargin = 0;
-    public static int stateCode = 100;
+    public static int loadBarY = 0;
+    public static int loadBarWidth = 100;
 
-    public static int bottomLimit = 6;
+    public static int loadBarHeight = 6;
 
-    public static int backgroundColor = 11436605;
+    public static int loadBarColor = 11436605;
 
-    public static int frameCounter = 0;
+    public static int loadBarFrameColor = 0;
     public static int counter = 0;
     public static int counterMax = 0;
     
@@ -81,8 +84,8 @@ public final class GameLib extends MIDlet implements Runnable
     public static boolean keyUp = false;
     public static boolean keyFire = false;
     public static boolean keyDown = false;
-    public static boolean key3 = false;
-    public static boolean key1 = false;
+    public static boolean keyUpRight = false;
+    public static boolean keyUpLeft = false;
     public static boolean leftSoftKeyHeld = false;
     public static boolean rightSoftKeyHeld = false;
 
@@ -108,10 +111,11 @@ public final class GameLib extends MIDlet implements Runnable
         57, 51, 55, 0, 0
     };
     private static int cheatIndex = 0;
-    public static boolean cheatActivated = false;
-    public static int cheatValue;
+    public static boolean commandPending = false;
+    public static int commandCode;
 
     public static boolean anyKeyPressed;
+    public static boolean holdAim;
     public static Hashtable properties = new Hashtable();
     public static boolean binaryFormat;
     
@@ -135,7 +139,7 @@ public final class GameLib extends MIDlet implements Runnable
     }
 
 
-    public final static void gcAndSleep()
+    public final static void collectGarbage()
     {
         System.gc();
         try
@@ -150,10 +154,10 @@ public final class GameLib extends MIDlet implements Runnable
     }
 
 
-    public static final void stopGame()
+    public static final void exitGame()
     {
         GameMain.unload();
-        gcAndSleep();
+        collectGarbage();
         
         GameLib.keyFire = false;
         running = false;
@@ -166,7 +170,7 @@ public final class GameLib extends MIDlet implements Runnable
      */
     private static void initialize()
     {
-        updateProgress();
+        advanceLoading();
         try
         {
             loadProperties("/res");
@@ -177,8 +181,9 @@ public final class GameLib extends MIDlet implements Runnable
             rightSoftKey2 = getIntProperty("RSK2", 0);
             middleSoftKey = getIntProperty("MSK", 0); // Middle key is the Fire key
             
-            // The volume value is read but not stored.
-            getIntProperty("SND_VOLUME", 100);
+            soundSetting = getIntProperty("SND_VOLUME", 100);
+            soundHost = getProperty("SND_HOST");
+            soundFormat = getProperty("SND_FORMAT");
             frameTime = getIntProperty("TICK", 30);
             maxRender = getIntProperty("MAXRDR", 0);
             
@@ -203,13 +208,14 @@ public final class GameLib extends MIDlet implements Runnable
             font = new BitmapFont();
             activeFont = font;
             font.load(instance, "/fonts/");
-            Screen.currentGraphics.setFont(Font.getFont(64, 0, 8));
+            MenuUi.initialize();
+            Screen.graphics.setFont(Font.getFont(64, 0, 8));
 
             soundPriority = getProperty("SOUND_PRIORITY");
             SoundManager.init();
             // This is the second progress step; counterMax is 10, so the bar does not reach its
             // end here.
-            updateProgress();
+            advanceLoading();
             GameMain.initGame();
         }
         catch (Exception exception)
@@ -236,6 +242,7 @@ public final class GameLib extends MIDlet implements Runnable
         running = false;
         SoundManager.stop();
         GameMain.stopSound();
+        MenuUi.saveScores();
     }
     
     /**
@@ -275,7 +282,7 @@ public final class GameLib extends MIDlet implements Runnable
         try {
             GameMain.titleImage = loadImage(resPath);
             if (GameMain.titleImage != null)
-                GameMain.splashColor = colorBackground;
+                GameMain.backgroundColor = colorBackground;
         } catch (Exception err) {
             return;
         }
@@ -293,7 +300,7 @@ public final class GameLib extends MIDlet implements Runnable
      * Each call advances the bar by one step, up to counterMax, and paints it right away on the
      * calling thread.
      */
-    public static void updateProgress()
+    public static void advanceLoading()
     {
         GameMain.showLoadBar = true;
         if (counter < counterMax)
@@ -311,29 +318,30 @@ public final class GameLib extends MIDlet implements Runnable
         // Short settling delay after the display becomes current, before the first paint.
         try { Thread.sleep(500L); } catch (InterruptedException e) { }
         
-        while (Screen.currentGraphics == null) canvas.repaintNow();
+        while (Screen.graphics == null) canvas.repaintNow();
         
-        Screen.currentGraphics.setColor(0xFFFFFF);
+        Screen.graphics.setColor(0xFFFFFF);
         // A fixed 500x500 area is assumed to cover the whole screen.
-        Screen.currentGraphics.setClip(0, 0, 500, 500);
-        Screen.currentGraphics.fillRect(0, 0, 500, 500);
+        Screen.graphics.setClip(0, 0, 500, 500);
+        Screen.graphics.fillRect(0, 0, 500, 500);
         canvas.repaintNow();
         
-        Screen.screenWidth = canvas.getWidth();
-        Screen.screenHeight = canvas.getHeight();
+        Screen.width = canvas.getWidth();
+        Screen.height = canvas.getHeight();
         try
         {
 
             showSplash("/logo", 2000, 0x000000);
             showSplash("/splash", 0, 0x000000);
             
-            // Set before initialize() so that the loading phase is drawn with this state.
-            stateCode = 2;
+            // The load bar is a 2-pixel column at the right edge, filled upward while initialize()
+            // runs.
+            loadBarWidth = 2;
             
             
-            bottomLimit = Screen.screenHeight - 20;
-            leftMargin = 10;
-            rightLimit = Screen.screenWidth - 5;
+            loadBarHeight = Screen.height - 20;
+            loadBarY = 10;
+            loadBarX = Screen.width - 5;
             
             counterMax = 10;
             counter = 0;
@@ -417,6 +425,7 @@ public final class GameLib extends MIDlet implements Runnable
         
         thread = null;
         SoundManager.release();
+        MenuUi.dispose();
         font = null;
         activeFont = null;
         notifyDestroyed();
@@ -469,8 +478,8 @@ public final class GameLib extends MIDlet implements Runnable
                 {
                     cheatIndex = 0;
                     // Two typed digits form a two-digit number, for example 4 then 2 gives 42.
-                    cheatValue = cheatCode[cheatCode.length - 2] * 10 + cheatCode[cheatCode.length - 1];
-                    cheatActivated = true;
+                    commandCode = cheatCode[cheatCode.length - 2] * 10 + cheatCode[cheatCode.length - 1];
+                    commandPending = true;
                 }
                 return;
             }
@@ -539,12 +548,12 @@ public final class GameLib extends MIDlet implements Runnable
             else
             if (keyCode == '3')
             {
-                key3 = isPressed;
+                keyUpRight = isPressed;
             } 
             else
             if (keyCode == '1')
             {
-                key1 = isPressed;
+                keyUpLeft = isPressed;
             } 
             else
             if (keyCode == '7' || keyCode == '9' || keyCode == '*' || keyCode == '#')
@@ -654,7 +663,7 @@ public final class GameLib extends MIDlet implements Runnable
         }
         catch (EOFException ex) { }
         dis.close();
-        gcAndSleep();
+        collectGarbage();
         
     }
 

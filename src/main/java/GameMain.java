@@ -170,12 +170,12 @@ public final class GameMain {
         if (resetScore) {
             score = 0;
         }
-        GameLib.loadProgress = 0;
-        GameLib.loadTotal = 5;
+        GameLib.counter = 0;
+        GameLib.counterMax = 5;
         boolean levelChanged = false;
         // A level change costs 3 extra loading steps: loadSheets advances three times.
         if (level != currentLevel) {
-            GameLib.loadTotal += 3;
+            GameLib.counterMax += 3;
             if (level > maxLevel) {
                 maxLevel = level;
                 maxSubLevel = sub;
@@ -325,10 +325,10 @@ public final class GameMain {
             // Any read failure, including a missing level file, drops back to the menu. A
             // qualifying score sends the player to name entry first.
             screenState = 0;
-            if (score > MenuUi.highScores[MenuUi.highScores.length - 1]) {
+            if (score > MenuUi.scoreValues[MenuUi.scoreValues.length - 1]) {
                 menuIndex = 0;
                 setMenu(7);
-                MenuUi.clearState();
+                MenuUi.openTextEntry();
                 return;
             }
             setMenu(0);
@@ -372,18 +372,18 @@ public final class GameMain {
     public static void initGame() throws Exception {
         currentLevel = -1;
         menuItems = new String[5][];
-        gameOverText = GameLib.getText("GAMEOVER");
-        levelText = GameLib.getText("LEVEL");
-        MenuUi.setText(Screen.width - 10, GameLib.getText("ENABLE_SOUND"));
+        gameOverText = GameLib.getProperty("GAMEOVER");
+        levelText = GameLib.getProperty("LEVEL");
+        MenuUi.wrapText(Screen.width - 10, GameLib.getProperty("ENABLE_SOUND"));
         soundPromptLines = new String[MenuUi.lineCount];
-        System.arraycopy(MenuUi.textLines, 0, soundPromptLines, 0, MenuUi.lineCount);
-        MenuUi.setText(Screen.width - 10, GameLib.getText("CONFIRM_RESTART"));
+        System.arraycopy(MenuUi.wrappedLines, 0, soundPromptLines, 0, MenuUi.lineCount);
+        MenuUi.wrapText(Screen.width - 10, GameLib.getProperty("CONFIRM_RESTART"));
         restartPromptLines = new String[MenuUi.lineCount];
-        System.arraycopy(MenuUi.textLines, 0, restartPromptLines, 0, MenuUi.lineCount);
+        System.arraycopy(MenuUi.wrappedLines, 0, restartPromptLines, 0, MenuUi.lineCount);
         // There are six fixed entries, plus WAP when enabled, plus EXIT. Menu actions match on
         // these strings rather than on positions.
         int mainCount = 6;
-        if (GameLib.wapEnabled) {
+        if (GameLib.wapJavaSupported) {
             mainCount++;
         }
         mainCount++;
@@ -395,19 +395,19 @@ public final class GameMain {
         menuItems[0][mainIndex++] = "HELP";
         menuItems[0][mainIndex++] = "SETTINGS";
         menuItems[0][mainIndex++] = "ABOUT";
-        if (GameLib.wapEnabled) {
+        if (GameLib.wapJavaSupported) {
             menuItems[0][mainIndex++] = "WAP";
         }
         menuItems[0][mainIndex] = "EXIT";
         int soundCount = 1;
         soundCount++;
-        if (GameLib.vibraSupported) {
+        if (GameLib.vibraPresent) {
             soundCount++;
         }
         menuItems[1] = new String[soundCount];
         int soundIndex = 0;
         menuItems[1][soundIndex++] = "SOUND";
-        if (GameLib.vibraSupported) {
+        if (GameLib.vibraPresent) {
             menuItems[1][soundIndex++] = "VIBRA";
         }
         menuItems[1][soundIndex] = "OK";
@@ -417,7 +417,7 @@ public final class GameMain {
         menuItems[3] = new String[] { "YES", "NO" };
         // Menu 4 lists NO first, so the restart prompt defaults to keeping the game.
         menuItems[4] = new String[] { "NO", "YES" };
-        MenuUi.splashPath = "/splash";
+        MenuUi.backgroundPath = "/splash";
         enemyAlerted = false;
         canContinue = false;
         menuIndex = 0;
@@ -526,11 +526,11 @@ public final class GameMain {
         }
         GameMain.stopSound();
         GameLib.clearKeys();
-        GameLib.keySoftRight = false;
-        GameLib.keySoftLeft = false;
+        GameLib.rightSoftKeyHeld = false;
+        GameLib.leftSoftKeyHeld = false;
         GameLib.keyUpLeft = false;
         GameLib.keyUpRight = false;
-        GameLib.keySpecial = false;
+        GameLib.keyDown = false;
         GameLib.keyFire = false;
         GameLib.keyUp = false;
         GameLib.keyRight = false;
@@ -538,8 +538,8 @@ public final class GameMain {
         // Pressing and releasing the pause key while in play makes the game come back paused after
         // an interruption.
         if (screenState == 2) {
-            GameLib.setKey(GameLib.pauseKey, true);
-            GameLib.setKey(GameLib.pauseKey, false);
+            GameLib.queueKeyEvent(GameLib.leftSoftKey1, true);
+            GameLib.queueKeyEvent(GameLib.leftSoftKey1, false);
         }
     }
 
@@ -580,8 +580,8 @@ public final class GameMain {
                 GameMain.playSound(0, -1);
                 menuDirty = false;
             }
-            MenuUi.update();
-            if (MenuUi.selectPressed) {
+            MenuUi.handleInput();
+            if (MenuUi.actionFired || MenuUi.optionChanged) {
                 switch (menuIndex) {
                 default:
                     break;
@@ -621,7 +621,7 @@ public final class GameMain {
                         setMenu(8);
                         return;
                     } else if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("WAP") == 0) {
-                        if (Screen.openUrl(GameLib.getText("WAP_URL"))) {
+                        if (Screen.openUrl(GameLib.getProperty("WAP_URL"))) {
                             GameLib.exitGame();
                             return;
                         }
@@ -633,27 +633,27 @@ public final class GameMain {
                 case 1:
                     if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("SOUND") == 0) {
                         // Option index 0 is ON, so the option selected at index 0 means enabled.
-                        SoundManager.soundOn = MenuUi.itemSelected[0] == 0;
+                        SoundManager.soundOn = MenuUi.optionIndexes[0] == 0;
                         if (SoundManager.soundOn) {
                             menuDirty = true;
                             // When the device cannot mix sound and vibration, turning one on
                             // forces the other off.
-                            if (GameLib.mixSoundVibra == 0) {
+                            if (GameLib.soundVariant == 0) {
                                 SoundManager.vibraOn = false;
                                 int unusedIndex = 0;
-                                MenuUi.itemSelected[1] = SoundManager.vibraOn ? 0 : 1;
+                                MenuUi.optionIndexes[1] = SoundManager.vibraOn ? 0 : 1;
                             }
                             break;
                         }
                         GameMain.stopSound();
                         break;
                     } else if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("VIBRA") == 0) {
-                        SoundManager.vibraOn = MenuUi.itemSelected[1] == 0;
-                        if (GameLib.mixSoundVibra == 0) {
+                        SoundManager.vibraOn = MenuUi.optionIndexes[1] == 0;
+                        if (GameLib.soundVariant == 0 && SoundManager.vibraOn) {
                             SoundManager.soundOn = false;
                             menuDirty = false;
                             GameMain.stopSound();
-                            MenuUi.itemSelected[0] = SoundManager.soundOn ? 0 : 1;
+                            MenuUi.optionIndexes[0] = SoundManager.soundOn ? 0 : 1;
                         }
                         break;
                     }
@@ -664,7 +664,7 @@ public final class GameMain {
 
                 case 2:
                     if (menuItems[menuIndex][MenuUi.selectedIndex] == null) {
-                        int levelSel = MenuUi.itemSelected[1];
+                        int levelSel = MenuUi.optionIndexes[1];
                         int levelPick = 0;
                         for (int i = 0; i < levelNames.length; i++) {
                             // Maps the selector's position to a level index by counting only
@@ -684,13 +684,13 @@ public final class GameMain {
                             subNames[i] = Integer.toString(i + 1);
                         }
                         MenuUi.itemOptions[2] = subNames;
-                        MenuUi.itemSelected[2] = subCount - 1;
+                        MenuUi.optionIndexes[2] = subCount - 1;
                         break;
                     }
                     if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("START") == 0) {
                         // itemSelected[1] is a position among unlocked levels, not a level index.
                         // startLevel then moves forward to the next unlocked level.
-                        startLevel(MenuUi.itemSelected[1], MenuUi.itemSelected[2], true);
+                        startLevel(MenuUi.optionIndexes[1], MenuUi.optionIndexes[2], true);
                         return;
                     }
                     if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("BACK") == 0) {
@@ -701,10 +701,10 @@ public final class GameMain {
                 case 3:
                     if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("YES") == 0) {
                         SoundManager.soundOn = true;
-                        if (GameLib.mixSoundVibra == 0) {
+                        if (GameLib.soundVariant == 0) {
                             SoundManager.vibraOn = false;
                             int unusedIndex = 0;
-                            MenuUi.itemSelected[1] = SoundManager.vibraOn ? 0 : 1;
+                            MenuUi.optionIndexes[1] = SoundManager.vibraOn ? 0 : 1;
                         }
                     } else if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("NO") == 0) {
                         SoundManager.soundOn = false;
@@ -726,25 +726,25 @@ public final class GameMain {
             }
             // Inserts the new score before the first lower entry, shifting the rest down. The last
             // entry drops off, and ties go below existing scores.
-            if (MenuUi.menuMode == 4 && MenuUi.nameEntered) {
+            if (MenuUi.screenMode == 4 && MenuUi.submitted) {
                 int slot = 0;
                 do {
-                    if (slot >= MenuUi.highScores.length) {
+                    if (slot >= MenuUi.scoreValues.length) {
                         break;
                     }
-                    if (MenuUi.highScores[slot] < score) {
-                        System.arraycopy(MenuUi.highScoreNames,
+                    if (MenuUi.scoreValues[slot] < score) {
+                        System.arraycopy(MenuUi.scoreNames,
                                 slot,
-                                MenuUi.highScoreNames,
+                                MenuUi.scoreNames,
                                 slot + 1,
-                                (MenuUi.highScoreNames.length - slot) - 1);
-                        System.arraycopy(MenuUi.highScores,
+                                (MenuUi.scoreNames.length - slot) - 1);
+                        System.arraycopy(MenuUi.scoreValues,
                                 slot,
-                                MenuUi.highScores,
+                                MenuUi.scoreValues,
                                 slot + 1,
-                                (MenuUi.highScores.length - slot) - 1);
-                        MenuUi.highScoreNames[slot] = MenuUi.newScoreName;
-                        MenuUi.highScores[slot] = score;
+                                (MenuUi.scoreValues.length - slot) - 1);
+                        MenuUi.scoreNames[slot] = MenuUi.enteredText;
+                        MenuUi.scoreValues[slot] = score;
                         break;
                     }
                     slot++;
@@ -753,11 +753,11 @@ public final class GameMain {
                 setMenu(6);
                 break;
             }
-            if ((menuIndex == 5 || menuIndex == 6 || menuIndex == 8) && MenuUi.backPressed) {
-                MenuUi.textLines = null;
+            if ((menuIndex == 5 || menuIndex == 6 || menuIndex == 8) && MenuUi.actionFired) {
+                MenuUi.wrappedLines = null;
                 GameLib.collectGarbage();
                 setMenu(prevMenuIndex);
-                MenuUi.backPressed = false;
+                MenuUi.actionFired = false;
             }
             break;
 
@@ -765,16 +765,16 @@ public final class GameMain {
             break;
 
         case 4:
-            if (!GameLib.keyFire && !GameLib.pointerDown) {
+            if (!GameLib.keyFire && !GameLib.pointerPressed) {
                 break;
             }
             GameLib.keyFire = false;
-            GameLib.pointerDown = false;
+            GameLib.pointerPressed = false;
             screenState = 0;
-            if (score > MenuUi.highScores[MenuUi.highScores.length - 1]) {
+            if (score > MenuUi.scoreValues[MenuUi.scoreValues.length - 1]) {
                 menuIndex = 0;
                 setMenu(7);
-                MenuUi.clearState();
+                MenuUi.openTextEntry();
             } else {
                 setMenu(0);
             }
@@ -802,10 +802,10 @@ public final class GameMain {
                 break;
             }
             screenState = 0;
-            if (score > MenuUi.highScores[MenuUi.highScores.length - 1]) {
+            if (score > MenuUi.scoreValues[MenuUi.scoreValues.length - 1]) {
                 menuIndex = 0;
                 setMenu(7);
-                MenuUi.clearState();
+                MenuUi.openTextEntry();
             } else {
                 setMenu(0);
             }
@@ -815,9 +815,9 @@ public final class GameMain {
             break;
 
         case 2:
-            if (GameLib.keySoftLeft || GameLib.keySoftRight) {
-                GameLib.keySoftRight = false;
-                GameLib.keySoftLeft = false;
+            if (GameLib.leftSoftKeyHeld || GameLib.rightSoftKeyHeld) {
+                GameLib.rightSoftKeyHeld = false;
+                GameLib.leftSoftKeyHeld = false;
                 GameLib.clearKeys();
                 GameMain.stopSound();
                 canContinue = true;
@@ -865,9 +865,9 @@ public final class GameMain {
                 }
                 // The special attack fires only with a full charge of 12, sending 15 shots in a
                 // spread around the player's centre.
-                if (GameLib.keySpecial && specialAmmo == 12) {
-                    int cx = player.x + (player.width >> 1);
-                    int cy = player.y + (player.height >> 1);
+                if (GameLib.keyDown && specialAmmo == 12) {
+                    int cx = player.x + (player.hitWidth >> 1);
+                    int cy = player.y + (player.hitHeight >> 1);
                     spawnBullet(0x5006, cx, cy, bulletSpeed, 0, 0);
                     spawnBullet(0x5006, cx, cy, -bulletSpeed, 0, 0);
                     spawnBullet(0x5006, cx, cy, bulletSpeed >> 1, bulletSpeed >> 1, 0);
@@ -917,8 +917,8 @@ public final class GameMain {
                         player.velX = moveSpeed;
                     }
                 }
-                if (!GameLib.pointerDown && aiming) {
-                    GameLib.setKey(53, false);
+                if (!GameLib.pointerPressed && aiming) {
+                    GameLib.queueKeyEvent(53, false);
                     aiming = false;
                 }
                 // Touch aiming is sampled only every third tick.
@@ -926,11 +926,11 @@ public final class GameMain {
                 if (fireTick > 2) {
                     fireTick = 0;
                 }
-                if (GameLib.pointerDown && fireTick == 0 && !aiming) {
+                if (GameLib.pointerPressed && fireTick == 0 && !aiming) {
                     int aimX = (player.x >> 16) - cameraX;
                     int aimY = (player.y >> 16) - cameraY;
-                    int halfW = player.width >> 17;
-                    int halfH = player.height >> 17;
+                    int halfW = player.hitWidth >> 17;
+                    int halfH = player.hitHeight >> 17;
                     int dx = GameLib.pointerX - (aimX + halfW);
                     int dy = GameLib.pointerY - (aimY + halfH);
                     int absDx = Math.abs(dx);
@@ -938,24 +938,24 @@ public final class GameMain {
                     // A touch on the player holds key 53. Other touches tap the direction key on
                     // the dominant axis: 52/54 for horizontal, 50/56 for vertical.
                     if (absDx < halfW && absDy < halfH) {
-                        GameLib.setKey(53, true);
+                        GameLib.queueKeyEvent(53, true);
                         aiming = true;
                     } else if (absDx > absDy) {
                         int key;
-                        GameLib.setKey(key = dx < 0 ? 52 : 54, true);
-                        GameLib.setKey(key, false);
+                        GameLib.queueKeyEvent(key = dx < 0 ? 52 : 54, true);
+                        GameLib.queueKeyEvent(key, false);
                     } else {
                         int key;
-                        GameLib.setKey(key = dy < 0 ? 50 : 56, true);
-                        GameLib.setKey(key, false);
+                        GameLib.queueKeyEvent(key = dy < 0 ? 50 : 56, true);
+                        GameLib.queueKeyEvent(key, false);
                     }
                 }
                 // The 30×30 corner at bottom right acts as the menu key.
-                if (GameLib.pointerY >= Screen.height - 30 && GameLib.pointerDown
+                if (GameLib.pointerY >= Screen.height - 30 && GameLib.pointerPressed
                         && GameLib.pointerX >= Screen.width - 30) {
-                    GameLib.setKey(GameLib.menuKey, true);
-                    GameLib.setKey(GameLib.menuKey, false);
-                    GameLib.pointerDown = false;
+                    GameLib.queueKeyEvent(GameLib.rightSoftKey1, true);
+                    GameLib.queueKeyEvent(GameLib.rightSoftKey1, false);
+                    GameLib.pointerPressed = false;
                 }
             }
             frame26Index++;
@@ -1016,8 +1016,8 @@ public final class GameMain {
             while (ei <= lastEnemyIndex) {
                 int ex = enemies[ei].x >> 16;
                 int ey = enemies[ei].y >> 16;
-                int ew = enemies[ei].width >> 16;
-                int eh = enemies[ei].height >> 16;
+                int ew = enemies[ei].hitWidth >> 16;
+                int eh = enemies[ei].hitHeight >> 16;
                 // Enemies beyond the margin around the screen neither think nor move.
                 if (ex + ew >= cameraX - enemyCullMargin
                         && ex <= cameraX + Screen.width + enemyCullMargin
@@ -1041,14 +1041,14 @@ public final class GameMain {
                                         backgroundImage = GameLib.loadImage("/back3");
                                     } catch (Exception ex2) {
                                     }
-                                    MenuUi.setText(Screen.width - 10, GameLib.getText("FINAL_TEXT"));
-                                    finalTextY = Screen.height - (GameLib.font.getHeight() + 3) * MenuUi.lineCount;
+                                    MenuUi.wrapText(Screen.width - 10, GameLib.getProperty("FINAL_TEXT"));
+                                    finalTextY = Screen.height - (GameLib.font.getFontHeight() + 3) * MenuUi.lineCount;
                                     GameLib.clearKeys();
-                                    GameLib.keySoftRight = false;
-                                    GameLib.keySoftLeft = false;
+                                    GameLib.rightSoftKeyHeld = false;
+                                    GameLib.leftSoftKeyHeld = false;
                                     GameLib.keyUpLeft = false;
                                     GameLib.keyUpRight = false;
-                                    GameLib.keySpecial = false;
+                                    GameLib.keyDown = false;
                                     GameLib.keyFire = false;
                                     GameLib.keyUp = false;
                                     GameLib.keyRight = false;
@@ -1103,13 +1103,13 @@ public final class GameMain {
                 }
                 // Types 0x6004 and 0x6005 steer toward the player each tick, so they curve back.
                 if (bullets[bi][0] == 0x6004) {
-                    int hx = bullets[bi][1] - (player.x + (player.width >> 1));
-                    int hy = bullets[bi][2] - (player.y + (player.frame.originY + player.halfHeight << 16));
+                    int hx = bullets[bi][1] - (player.x + (player.hitWidth >> 1));
+                    int hy = bullets[bi][2] - (player.y + (player.frame.originY + player.height << 16));
                     bullets[bi][3] += hx > 0 ? -bulletAccelX : bulletAccelX;
                     bullets[bi][4] += hy > 0 ? -bulletAccelY : bulletAccelY;
                 }
                 if (bullets[bi][0] == 0x6005) {
-                    int hx = bullets[bi][1] - (player.x + (player.width >> 1));
+                    int hx = bullets[bi][1] - (player.x + (player.hitWidth >> 1));
                     int hy = bullets[bi][2] - (player.y + (player.frame.originY << 16));
                     int hxAccel = hx > 0 ? -bulletAccelX : bulletAccelX;
                     bullets[bi][3] += hxAccel;
@@ -1122,8 +1122,8 @@ public final class GameMain {
                     for (int ti = 0; ti <= lastEnemyIndex; ti++) {
                         int tx = enemies[ti].x;
                         int ty = enemies[ti].y;
-                        int tw = enemies[ti].width;
-                        int th = enemies[ti].height;
+                        int tw = enemies[ti].hitWidth;
+                        int th = enemies[ti].hitHeight;
                         int bx = bullets[bi][1];
                         int by = bullets[bi][2];
                         if (bx >= tx && bx < tx + tw
@@ -1139,9 +1139,9 @@ public final class GameMain {
                     // Hit test against the player is widened by 5 pixels (327680) on each side
                     // horizontally.
                     if (px >= player.x - 327680
-                            && px < player.x + player.width + 327680
+                            && px < player.x + player.hitWidth + 327680
                             && py >= player.y
-                            && py < player.y + player.height) {
+                            && py < player.y + player.hitHeight) {
                         // Bit 0x8000 means a damaging shot. Otherwise a non-zero 0xf00 nibble is a
                         // pickup whose value minus 1 becomes powerType, lasting 20 seconds.
                         if ((bullets[bi][0] & 0x8000) != 0) {
@@ -1198,12 +1198,12 @@ public final class GameMain {
                 if (player.facing < 0) {
                     // The camera leads in the facing direction, keeping the player 12 pixels from
                     // the trailing edge. When dead, the player is centred instead.
-                    targetX = (player.x >> 16) - (Screen.width - 12 - (player.width >> 16));
+                    targetX = (player.x >> 16) - (Screen.width - 12 - (player.hitWidth >> 16));
                 } else {
                     targetX = (player.x >> 16) - 12;
                 }
             } else {
-                targetX = (player.x >> 16) - (Screen.width - (player.width >> 16) >> 1);
+                targetX = (player.x >> 16) - (Screen.width - (player.hitWidth >> 16) >> 1);
             }
             int dxCam = targetX - cameraX;
             // Eases a quarter of the distance per tick. The +1 biases the camera rightward, so it
@@ -1222,7 +1222,7 @@ public final class GameMain {
                     firstItemIndex--;
                 }
             } else if (oldCamX < cameraX) {
-                if (GameLib.drawScenery) {
+                if (GameLib.drawDecor) {
                     while (firstItemIndex < items.length - 1
                             && items[firstItemIndex][0] + maxSpriteHeight < cameraX) {
                         firstItemIndex++;
@@ -1232,12 +1232,12 @@ public final class GameMain {
             int targetY;
             // Near the map bottom the camera pins to the bottom edge, and near the top it keeps a
             // tile of headroom. Only the lower bound is clamped.
-            if (player.y + player.height >> 16 >= mapPixelHeight - (Screen.height - (player.height >> 16) >> 1)) {
+            if (player.y + player.hitHeight >> 16 >= mapPixelHeight - (Screen.height - (player.hitHeight >> 16) >> 1)) {
                 targetY = mapPixelHeight - Screen.height;
             } else if (player.y >> 16 >= 24) {
-                targetY = (player.y >> 16) - (Screen.height - (player.height >> 16) >> 1);
+                targetY = (player.y >> 16) - (Screen.height - (player.hitHeight >> 16) >> 1);
             } else {
-                targetY = (player.y >> 16) - 24 - (player.height >> 17);
+                targetY = (player.y >> 16) - 24 - (player.hitHeight >> 17);
             }
             int dyCam = targetY - cameraY;
             cameraY += (dyCam >> 2) + 1;
@@ -1277,10 +1277,10 @@ public final class GameMain {
             Screen.graphics.setColor(0xffffff);
             int textRow = finalTextY;
             for (int line = 0; line < MenuUi.lineCount; line++) {
-                if (MenuUi.textLines[line] != null) {
-                    GameLib.font.drawOnScreen(MenuUi.textLines[line], Screen.width >> 1, textRow, 17);
+                if (MenuUi.wrappedLines[line] != null) {
+                    GameLib.font.drawText(MenuUi.wrappedLines[line], Screen.width >> 1, textRow, 17);
                 }
-                textRow += GameLib.font.getHeight() + 3;
+                textRow += GameLib.font.getFontHeight() + 3;
             }
             break;
 
@@ -1319,14 +1319,14 @@ public final class GameMain {
                     Screen.graphics.drawLine(0, y1, Screen.width, y1);
                 }
             }
-            String nameText = GameLib.getText(levelNames[currentLevel]);
+            String nameText = GameLib.getProperty(levelNames[currentLevel]);
             int nameX = Screen.width >> 1;
-            int nameH = GameLib.font.getHeight();
-            GameLib.font.drawString(Screen.graphics, nameText, nameX, nameH, 17);
+            int nameH = GameLib.font.getFontHeight();
+            GameLib.font.renderText(Screen.graphics, nameText, nameX, nameH, 17);
             String subText = levelText + " " + Integer.toString(subLevel + 1);
             int subX = Screen.width >> 1;
-            int subY = GameLib.font.getHeight() << 2;
-            GameLib.font.drawString(Screen.graphics, subText, subX, subY, 17);
+            int subY = GameLib.font.getFontHeight() << 2;
+            GameLib.font.renderText(Screen.graphics, subText, subX, subY, 17);
             break;
 
         case 3:
@@ -1338,12 +1338,12 @@ public final class GameMain {
                 Screen.graphics.drawLine(0, y2, Screen.width, y2);
             }
             int textX = Screen.width >> 1;
-            int textY = Screen.height - GameLib.font.getHeight() >> 1;
-            GameLib.font.drawOnScreen(gameOverText, textX, textY, 17);
+            int textY = Screen.height - GameLib.font.getFontHeight() >> 1;
+            GameLib.font.drawText(gameOverText, textX, textY, 17);
             break;
 
         case 2:
-            if (GameLib.fullDetail) {
+            if (GameLib.renderFrame) {
                 if (backgroundImage != null) {
                     int bgY;
                     // The backdrop scrolls at a quarter of camera speed and never rises above the
@@ -1366,7 +1366,7 @@ public final class GameMain {
                     Screen.graphics.fillRect(0, 0, Screen.width, Screen.height);
                 }
             }
-            if (GameLib.drawScenery) {
+            if (GameLib.drawDecor) {
                 // Items are sorted by x, so the loop stops at the first item past the right edge.
                 for (int j1 = firstItemIndex; j1 < items.length; j1++) {
                     SpriteFrame frame = animations[currentLevel][items[j1][2]];
@@ -1414,8 +1414,8 @@ public final class GameMain {
                 if (Actor.typeStats[enemies[ei].type][0] == 4) {
                     int ex = enemies[ei].x >> 16;
                     int ey = enemies[ei].y >> 16;
-                    int ew = enemies[ei].width >> 16;
-                    int eh = enemies[ei].height >> 16;
+                    int ew = enemies[ei].hitWidth >> 16;
+                    int eh = enemies[ei].hitHeight >> 16;
                     if (ex + ew >= cameraX - enemyCullMargin
                                 && ex <= cameraX + Screen.width + enemyCullMargin
                                 && ey + eh >= cameraY - enemyCullMargin
@@ -1429,8 +1429,8 @@ public final class GameMain {
                 if (Actor.typeStats[enemies[ei].type][0] != 4) {
                     int ex = enemies[ei].x >> 16;
                     int ey = enemies[ei].y >> 16;
-                    int ew = enemies[ei].width >> 16;
-                    int eh = enemies[ei].height >> 16;
+                    int ew = enemies[ei].hitWidth >> 16;
+                    int eh = enemies[ei].hitHeight >> 16;
                     if (ex + ew >= cameraX - enemyCullMargin
                                 && ex <= cameraX + Screen.width + enemyCullMargin
                                 && ey + eh >= cameraY - enemyCullMargin
@@ -1439,7 +1439,7 @@ public final class GameMain {
                     }
                 }
             }
-            if (GameLib.fullDetail) {
+            if (GameLib.renderFrame) {
                 for (int bi = 0; bi <= lastBulletIndex; bi++) {
                     int bx = (bullets[bi][1] >> 16) - cameraX;
                     int by = (bullets[bi][2] >> 16) - cameraY;
@@ -1449,7 +1449,7 @@ public final class GameMain {
 
                     case 2:
                         String valText = Integer.toString(bullets[bi][5]);
-                        GameLib.smallFont.drawOnScreen(valText, bx, by, 33);
+                        GameLib.activeFont.drawText(valText, bx, by, 33);
                         break;
 
                     case 4096:
@@ -1490,7 +1490,7 @@ public final class GameMain {
                                 + player.frame.originX
                                 + player.halfWidth - cameraX;
                         int hy = (player.y >> 16)
-                                + player.frame.originY + player.halfHeight - cameraY;
+                                + player.frame.originY + player.height - cameraY;
                         Screen.graphics.setColor(0);
                         Screen.graphics.drawLine(hx, hy, bx, by);
                         Screen.graphics.setColor(0xff007f);
@@ -1541,9 +1541,9 @@ public final class GameMain {
                     1,
                     player.health,
                     Actor.typeStats[0][1]);
-            if (GameLib.fullDetail) {
+            if (GameLib.renderFrame) {
                 String scoreText = Integer.toString(score);
-                GameLib.smallFont.drawOnScreen(scoreText, Screen.width, 1, 24);
+                GameLib.activeFont.drawText(scoreText, Screen.width, 1, 24);
             }
             if (powerType != -1) {
                 int powerFrame = -1;
@@ -1588,7 +1588,7 @@ public final class GameMain {
             Screen.graphics.setColor(GameLib.loadBarColor);
             // Filled rows are 4 pixels apart, drawn upward from the bar's bottom. loadTotal must
             // be non-zero.
-            int filled = (GameLib.loadBarHeight * GameLib.loadProgress / GameLib.loadTotal) >> 2;
+            int filled = (GameLib.loadBarHeight * GameLib.counter / GameLib.counterMax) >> 2;
             for (int i = 0; i < filled; i++) {
                 Screen.graphics.fillRect(GameLib.loadBarX,
                         ((GameLib.loadBarY + GameLib.loadBarHeight) - (i << 2)),
@@ -1608,9 +1608,9 @@ public final class GameMain {
         // Converting to tiles divides the fixed-point value by 24 and then removes the fraction.
         // For example, x = 48<<16 gives tile 2.
         int leftTile = actor.x / 24 >> 16;
-        int rightTile = (actor.x + actor.width) / 24 >> 16;
+        int rightTile = (actor.x + actor.hitWidth) / 24 >> 16;
         int topTile = actor.y / 24 >> 16;
-        int bottomTile = (actor.y + actor.height) / 24 >> 16;
+        int bottomTile = (actor.y + actor.hitHeight) / 24 >> 16;
         // Scans one extra tile around the actor so edges it is about to reach are tested.
         for (int ty = topTile - 1; ty <= bottomTile + 1; ty++) {
             if (ty >= 0 && ty < mapHeight) {
@@ -1677,7 +1677,7 @@ public final class GameMain {
         prevMenuIndex = menuIndex;
         menuIndex = menu;
         MenuUi.selectedIndex = 0;
-        MenuUi.scrollIndex = 0;
+        MenuUi.scrollOffset = 0;
         MenuUi.scrollLocked = false;
         // Leaving help, about or the text screen discards their loaded text.
         if (prevMenuIndex == 5 || prevMenuIndex == 8 || prevMenuIndex == 9) {
@@ -1693,7 +1693,7 @@ public final class GameMain {
             MenuUi.itemLabels = new String[menuItems[menuIndex].length];
             for (int i = 0; i < menuItems[menuIndex].length; i++) {
                 if (menuItems[menuIndex][i] != null) {
-                    MenuUi.itemLabels[i] = GameLib.getText(menuItems[menuIndex][i]);
+                    MenuUi.itemLabels[i] = GameLib.getProperty(menuItems[menuIndex][i]);
                     continue;
                 }
                 MenuUi.itemLabels[i] = null;
@@ -1704,7 +1704,7 @@ public final class GameMain {
         for (int i = 0; i < MenuUi.itemOptions.length; i++) {
             MenuUi.itemOptions[i] = null;
         }
-        MenuUi.menuMode = 1;
+        MenuUi.screenMode = 1;
         MenuUi.contentLines = null;
         switch (menuIndex) {
         default:
@@ -1732,47 +1732,47 @@ public final class GameMain {
             int optIndex = 0;
             for (int i = 0; i <= maxLevel; i++) {
                 if ((unlockedLevels & 1 << i) != 0) {
-                    levelOptions[optIndex] = GameLib.getText(levelNames[i]);
+                    levelOptions[optIndex] = GameLib.getProperty(levelNames[i]);
                     optIndex++;
                 }
             }
             MenuUi.itemOptions[1] = levelOptions;
-            MenuUi.itemSelected[1] = levelOptions.length - 1;
+            MenuUi.optionIndexes[1] = levelOptions.length - 1;
             String[] subOptions = new String[maxSubLevel + 1];
             for (int i = 0; i <= maxSubLevel; i++) {
                 subOptions[i] = Integer.toString(i + 1);
             }
             MenuUi.itemOptions[2] = subOptions;
-            MenuUi.itemSelected[2] = maxSubLevel;
+            MenuUi.optionIndexes[2] = maxSubLevel;
             break;
 
         case 1:
             String[] onOff = {
-                GameLib.getText("ON"), GameLib.getText("OFF")
+                GameLib.getProperty("ON"), GameLib.getProperty("OFF")
             };
             MenuUi.itemOptions[0] = onOff;
-            MenuUi.itemSelected[0] = SoundManager.soundOn ? 0 : 1;
-            if (GameLib.vibraSupported) {
+            MenuUi.optionIndexes[0] = SoundManager.soundOn ? 0 : 1;
+            if (GameLib.vibraPresent) {
                 MenuUi.itemOptions[1] = onOff;
-                MenuUi.itemSelected[1] = SoundManager.vibraOn ? 0 : 1;
+                MenuUi.optionIndexes[1] = SoundManager.vibraOn ? 0 : 1;
             }
             break;
 
         case 6:
-            MenuUi.itemLabels = MenuUi.highScoreNames;
-            MenuUi.menuMode = 2;
-            MenuUi.backPressed = false;
+            MenuUi.itemLabels = MenuUi.scoreNames;
+            MenuUi.screenMode = 2;
+            MenuUi.actionFired = false;
             break;
 
         case 8:
             MenuUi.pendingText = null;
             GameLib.collectGarbage();
             MenuUi.loadText("/about.dat",
-                    "CALIFORNIA CHAINSAW MASSACRE" + '\n' + GameLib.version + '\n' + '\n');
+                    "CALIFORNIA CHAINSAW MASSACRE" + '\n' + GameLib.appVersion + '\n' + '\n');
             MenuUi.contentLines = new String[1];
-            MenuUi.contentLines[0] = MenuUi.aboutText;
-            MenuUi.menuMode = 3;
-            MenuUi.backPressed = false;
+            MenuUi.contentLines[0] = MenuUi.aboutLabel;
+            MenuUi.screenMode = 3;
+            MenuUi.actionFired = false;
             break;
 
         case 5:
@@ -1780,16 +1780,16 @@ public final class GameMain {
             GameLib.collectGarbage();
             MenuUi.loadText("/help.dat", "");
             MenuUi.contentLines = new String[1];
-            MenuUi.contentLines[0] = MenuUi.helpText;
-            MenuUi.menuMode = 3;
-            MenuUi.backPressed = false;
+            MenuUi.contentLines[0] = MenuUi.helpLabel;
+            MenuUi.screenMode = 3;
+            MenuUi.actionFired = false;
             break;
 
         case 9:
             MenuUi.pendingText = null;
             GameLib.collectGarbage();
-            MenuUi.menuMode = 3;
-            MenuUi.backPressed = false;
+            MenuUi.screenMode = 3;
+            MenuUi.actionFired = false;
             break;
         }
         GameLib.keyFire = false;
@@ -1797,32 +1797,32 @@ public final class GameMain {
         // Layout sizes step with screen height at 128, 208 and 240 pixels. The high-score list
         // uses tighter line spacing.
         if (Screen.height < 208) {
-            MenuUi.menuTop = 107;
+            MenuUi.panelHeight = 107;
             if (Screen.height < 128) {
-                MenuUi.menuTop = 94;
+                MenuUi.panelHeight = 94;
             }
             if (menuIndex == 6) {
                 MenuUi.lineHeight = 12;
-                MenuUi.menuY = 0;
+                MenuUi.listOffset = 0;
             } else {
                 MenuUi.lineHeight = 13;
-                MenuUi.menuY = 10;
+                MenuUi.listOffset = 10;
                 if (MenuUi.itemLabels != null) {
                     int avail;
-                    MenuUi.menuY = (avail = MenuUi.menuTop
-                            - (MenuUi.menuPadding << 1))
+                    MenuUi.listOffset = (avail = MenuUi.panelHeight
+                            - (MenuUi.borderWidth << 1))
                             - MenuUi.itemLabels.length * MenuUi.lineHeight >> 1;
                 }
             }
         } else if (Screen.height < 240) {
-            MenuUi.menuTop = 130;
+            MenuUi.panelHeight = 130;
             if (menuIndex == 6) {
                 MenuUi.lineHeight = 14;
             } else {
                 MenuUi.lineHeight = 16;
             }
         } else {
-            MenuUi.menuTop = 180;
+            MenuUi.panelHeight = 180;
             if (menuIndex == 6) {
                 MenuUi.lineHeight = 16;
             } else {

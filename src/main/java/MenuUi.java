@@ -31,12 +31,12 @@ public final class MenuUi implements CommandListener {
 			backgroundPath = null,
 			wrappedLines[];
 
-	public static String headerLines[], itemLabels[],
+	public static String contentLines[], itemLabels[],
 			scoreNames[],
 			itemOptions[][];
 
 	public static int selectedIndex, scrollOffset,
-			itemHeight,
+			lineHeight,
 			visibleItemCount,
 			scoreValues[],
 			optionIndexes[],
@@ -88,6 +88,10 @@ public final class MenuUi implements CommandListener {
 
 	public static Sprite sceneCache = null;
 
+	public static boolean scrollLocked;
+
+	public static String pendingText;
+
 	public MenuUi() {
 	}
 
@@ -99,7 +103,7 @@ public final class MenuUi implements CommandListener {
 		okLabel = GameLib.getProperty("OK");
 		selectedIndex = 0;
 		scrollOffset = 0;
-		itemHeight = 24;
+		lineHeight = 24;
 		visibleItemCount = 6;
 		screenMode = 1;
 		System.currentTimeMillis();
@@ -160,22 +164,24 @@ public final class MenuUi implements CommandListener {
 		// selects OK, and 27 selects delete.
 		keyboardWidth = keyCellWidth * keyColumns;
 		keyboardHeight = keyCellHeight * alphabetRows;
-		// Shift binds looser than minus, so this is (screenWidth - keyboardWidth) / 2, which
+		// Shift binds looser than minus, so this is (width - keyboardWidth) / 2, which
 		// centres the keyboard horizontally.
-		entryX = Screen.screenWidth - keyboardWidth >> 0x01;
+		entryX = Screen.width - keyboardWidth >> 0x01;
 		entryY = 0x23;
 		// Centres a field wide enough for maxTextLength copies of "W", so a full entry fits at any
 		// glyph mix no wider than "W".
-		enteredTextX = Screen.screenWidth - (GameLib.font.getTextWidth("W") * maxTextLength) >> 0x01;
+		enteredTextX = Screen.width - (GameLib.font.getTextWidth("W") * maxTextLength) >> 0x01;
 		enteredTextY = entryY + keyboardHeight + 0x02 + keyCellHeight;
 	}
 
 	/**
-	 * Keyboard layout and typed text are set up by initialize. This only switches modes and forces
-	 * a full repaint.
+	 * Keyboard layout is set up by initialize. This empties the typed text, clears the last
+	 * submission, switches modes and forces a full repaint.
 	 */
 	public static final void openTextEntry() {
 		repaintNeeded = false;
+		typedText = "";
+		submitted = false;
 		screenMode = 0x04;
 	}
 
@@ -207,7 +213,7 @@ public final class MenuUi implements CommandListener {
 		sceneCache = null;
 		backgroundPath = null;
 		itemLabels = null;
-		GameLib.gcAndSleep();
+		GameLib.collectGarbage();
 	}
 
 	/**
@@ -215,8 +221,8 @@ public final class MenuUi implements CommandListener {
 	 * needs only one drawImage.
 	 */
 	private static void loadBackgroundImage() {
-		int panelWidth = Screen.screenWidth - (marginX << 0x01);
-		GameLib.gcAndSleep();
+		int panelWidth = Screen.width - (marginX << 0x01);
+		GameLib.collectGarbage();
 		Image image;
 		try {
 			image = GameLib.loadImage(backgroundPath);
@@ -230,36 +236,36 @@ public final class MenuUi implements CommandListener {
 		graphics.setColor(0x00);
 		graphics.fillRect(0x00, 0x00, image.getWidth(), image.getHeight());
 		graphics.drawImage(image, 0x00, 0x00, 0x14);
-		GameLib.gcAndSleep();
+		GameLib.collectGarbage();
 		int overflow = 0x00;
 		// When the image is taller than the screen, the panel moves down by the excess.
-		if (Screen.screenHeight < backgroundImage.getHeight()) {
-			overflow = backgroundImage.getHeight() - Screen.screenHeight;
+		if (Screen.height < backgroundImage.getHeight()) {
+			overflow = backgroundImage.getHeight() - Screen.height;
 		}
 		// Text mode fills the full width and image height. The other modes fill only the panel
 		// rectangle.
 		int fillX = screenMode == 0x03 ? 0x00 : marginX;
 		int fillY = screenMode == 0x03 ? 0x00 : panelTop + overflow;
-		int fillWidth = screenMode == 0x03 ? Screen.screenWidth : panelWidth;
+		int fillWidth = screenMode == 0x03 ? Screen.width : panelWidth;
 		int fillHeight = screenMode == 0x03 ? backgroundImage.getHeight() : panelHeight;
 		int fillColor = screenMode == 0x03 ? panelColorAlt : panelColor;
 		Screen.fillRect(graphics, fillX, fillY, fillWidth, fillHeight, fillColor);
-		GameLib.gcAndSleep();
+		GameLib.collectGarbage();
 	}
 
 	private static void drawBackground() {
         // Nothing is drawn while repaintNeeded is set. Input handling always clears it, so the
         // next paint redraws everything.
         if (!repaintNeeded) {
-            Screen.currentGraphics.setColor(0x00);
-            Screen.currentGraphics.setClip(0x00, 0x00, Screen.screenWidth, Screen.screenHeight);
-            Screen.currentGraphics.fillRect(0x00, 0x00, Screen.screenWidth, Screen.screenHeight);
+            Screen.graphics.setColor(0x00);
+            Screen.graphics.setClip(0x00, 0x00, Screen.width, Screen.height);
+            Screen.graphics.fillRect(0x00, 0x00, Screen.width, Screen.height);
             if (backgroundPath != null) {
                 if (backgroundImage == null) {
                     loadBackgroundImage();
                 }
                 // Anchor 0x14 is Graphics.TOP | LEFT.
-                Screen.currentGraphics.drawImage(backgroundImage, 0x00, 0x00, 0x14);
+                Screen.graphics.drawImage(backgroundImage, 0x00, 0x00, 0x14);
             }
 		}
 	}
@@ -274,15 +280,15 @@ public final class MenuUi implements CommandListener {
                 // The typed-text line sits one cell below the keyboard. If that line would run off
                 // the screen, the keyboard is moved to the top edge instead.
                 enteredTextY = keyboardTop + keyboardHeight + 0x02 + keyCellHeight;
-                if (enteredTextY + keyCellHeight > Screen.screenHeight) {
+                if (enteredTextY + keyCellHeight > Screen.height) {
                     keyboardTop = 0;
                     enteredTextY = 0 + keyboardHeight + 0x02;
                 }
-                Graphics graphics = Screen.currentGraphics;
+                Graphics graphics = Screen.graphics;
                 if (alphabet != null) {
                     int fontHeight = GameLib.font.getFontHeight();
                     if (titleText != null) {
-                        GameLib.font.renderText(graphics, titleText, Screen.screenWidth >> 0x01, 0x0f, 0x11);
+                        GameLib.font.renderText(graphics, titleText, Screen.width >> 0x01, 0x0f, 0x11);
                     }
                     int charIndex = 0;
                     int length = alphabet.length();
@@ -308,8 +314,8 @@ public final class MenuUi implements CommandListener {
                     int deleteWidth = GameLib.font.getTextWidth(deleteText);
                     GameLib.font.renderText(graphics, deleteText, deleteX + (keyCellWidth - deleteWidth >> 0x01), keyY + (keyCellHeight - fontHeight >> 0x01), 0x00);
                 }
-                Screen.currentGraphics.setColor(cursorColor);
-                Screen.currentGraphics.drawRect(entryX + cursorColumn * keyCellWidth, keyboardTop + cursorRow * keyCellHeight, keyCellWidth, keyCellHeight);
+                Screen.graphics.setColor(cursorColor);
+                Screen.graphics.drawRect(entryX + cursorColumn * keyCellWidth, keyboardTop + cursorRow * keyCellHeight, keyCellWidth, keyCellHeight);
                 String cursorKey;
                 // The two cells past the alphabet are labelled the same way as in the key loop
                 // above: OK first, then delete.
@@ -334,41 +340,41 @@ public final class MenuUi implements CommandListener {
                     if (cursorBlinkOn) {
                         int textWidth = GameLib.font.getTextWidth(typedText);
                         int textHeight = GameLib.font.getFontHeight();
-                        Screen.currentGraphics.drawLine(enteredTextX + textWidth + 0x01, enteredTextY + textHeight, enteredTextX + textWidth + 0x01 + 0x08, enteredTextY + textHeight);
+                        Screen.graphics.drawLine(enteredTextX + textWidth + 0x01, enteredTextY + textHeight, enteredTextX + textWidth + 0x01 + 0x08, enteredTextY + textHeight);
                     }
                 }
             } else {
                 int listTop = panelTop + borderWidth + listOffset;
-                int panelWidth = Screen.screenWidth - (marginX << 0x01);
+                int panelWidth = Screen.width - (marginX << 0x01);
                 // Without a background image, the panel is drawn directly: a black outline, then
                 // the panel fill, then an inner rectangle inset by borderWidth.
                 if (backgroundPath == null) {
-                    Screen.currentGraphics.setColor(0x00);
-                    Screen.currentGraphics.fillRect(0x00, 0x00, Screen.screenWidth, Screen.screenHeight);
-                    Screen.currentGraphics.setColor(0x00);
-                    Screen.currentGraphics.fillRect(0x00, 0x00, Screen.screenWidth, Screen.screenHeight);
-                    Screen.currentGraphics.setColor(7427384);
+                    Screen.graphics.setColor(0x00);
+                    Screen.graphics.fillRect(0x00, 0x00, Screen.width, Screen.height);
+                    Screen.graphics.setColor(0x00);
+                    Screen.graphics.fillRect(0x00, 0x00, Screen.width, Screen.height);
+                    Screen.graphics.setColor(7427384);
                     // Draws horizontal lines on every other row over the black clear, giving a
                     // striped backdrop.
-                    for (int lineY = 0x00; lineY < Screen.screenHeight; lineY += 0x02) {
-                        Screen.currentGraphics.drawLine(0x00, lineY, Screen.screenWidth, lineY);
+                    for (int lineY = 0x00; lineY < Screen.height; lineY += 0x02) {
+                        Screen.graphics.drawLine(0x00, lineY, Screen.width, lineY);
                     }
-                    Screen.currentGraphics.setColor(0x00);
-                    Screen.currentGraphics.fillRect(marginX - 0x01, panelTop - 0x01, panelWidth + 0x02, panelHeight + 0x02);
-                    Screen.currentGraphics.setColor(panelFillColor);
-                    Screen.currentGraphics.fillRect(marginX, panelTop, panelWidth, panelHeight);
-                    Screen.currentGraphics.setColor(borderColor);
-                    Screen.currentGraphics.fillRect(marginX + borderWidth, panelTop + borderWidth, panelWidth - (borderWidth << 0x01), panelHeight - (borderWidth << 0x01));
+                    Screen.graphics.setColor(0x00);
+                    Screen.graphics.fillRect(marginX - 0x01, panelTop - 0x01, panelWidth + 0x02, panelHeight + 0x02);
+                    Screen.graphics.setColor(panelFillColor);
+                    Screen.graphics.fillRect(marginX, panelTop, panelWidth, panelHeight);
+                    Screen.graphics.setColor(borderColor);
+                    Screen.graphics.fillRect(marginX + borderWidth, panelTop + borderWidth, panelWidth - (borderWidth << 0x01), panelHeight - (borderWidth << 0x01));
                 } else {
                     drawBackground();
                 }
-                if (headerLines != null) {
+                if (contentLines != null) {
                     int headerSpacing = GameLib.font.getFontHeight() + 0x03;
-                    int centerX = Screen.screenWidth >> 0x01;
+                    int centerX = Screen.width >> 0x01;
                     int headerY = panelTop - GameLib.font.getFontHeight();
-                    for (int line = 0x00; line < headerLines.length; line++) {
-                        GameLib.font.drawText(headerLines[line], centerX, headerY + line * headerSpacing, 0x11);
-                        GameLib.font.drawText(headerLines[line], Screen.screenWidth >> 0x01, panelTop - GameLib.font.getFontHeight() + line * headerSpacing, 0x11);
+                    for (int line = 0x00; line < contentLines.length; line++) {
+                        GameLib.font.drawText(contentLines[line], centerX, headerY + line * headerSpacing, 0x11);
+                        GameLib.font.drawText(contentLines[line], Screen.width >> 0x01, panelTop - GameLib.font.getFontHeight() + line * headerSpacing, 0x11);
                     }
                 }
                 if (itemLabels != null) {
@@ -392,49 +398,49 @@ public final class MenuUi implements CommandListener {
                             }
                             if (item == selectedIndex) {
                                 if (selectImage == null) {
-                                    Screen.currentGraphics.setColor(panelFillColor);
+                                    Screen.graphics.setColor(panelFillColor);
                                     // This fallback highlight is a series of lines every 2 pixels,
                                     // each shifted one pixel further left per row, giving a
                                     // slanted bar.
                                     for (int offset = 0x00; offset <= GameLib.font.getFontHeight(); offset += 0x02) {
-                                        Screen.currentGraphics.drawLine(marginX + 0x01 + GameLib.font.getFontHeight() - offset, itemY + offset, marginX + 0x01 + panelWidth - 0x04 - offset, itemY + offset);
+                                        Screen.graphics.drawLine(marginX + 0x01 + GameLib.font.getFontHeight() - offset, itemY + offset, marginX + 0x01 + panelWidth - 0x04 - offset, itemY + offset);
                                     }
                                 } else {
-                                    Screen.currentGraphics.drawImage(selectImage, marginX + (panelWidth >> 0x01), itemY + 0x01 + (GameLib.font.getFontHeight() - selectImage.getHeight() >> 0x01), 0x11);
+                                    Screen.graphics.drawImage(selectImage, marginX + (panelWidth >> 0x01), itemY + 0x01 + (GameLib.font.getFontHeight() - selectImage.getHeight() >> 0x01), 0x11);
                                 }
                             }
-                            GameLib.font.drawText(label, Screen.screenWidth >> 0x01, itemY, 0x11);
+                            GameLib.font.drawText(label, Screen.width >> 0x01, itemY, 0x11);
                             if (scrollOffset != 0x00) {
                                 // The arrows appear only when items are hidden above or below the
                                 // window. 0x21 and 0x11 are the Graphics anchors BOTTOM | HCENTER
                                 // and TOP | HCENTER.
-                                Screen.currentGraphics.drawImage(arrowUpImage, (panelWidth >> 0x01) + marginX, listTop - 0x03, 0x21);
+                                Screen.graphics.drawImage(arrowUpImage, (panelWidth >> 0x01) + marginX, listTop - 0x03, 0x21);
                             }
                             if (scrollOffset + visibleItemCount < itemLabels.length) {
-                                Screen.currentGraphics.drawImage(arrowDownImage, (panelWidth >> 0x01) + marginX, panelTop + panelHeight - 0x03, 0x11);
+                                Screen.graphics.drawImage(arrowDownImage, (panelWidth >> 0x01) + marginX, panelTop + panelHeight - 0x03, 0x11);
                             }
                         }
                         // The score table puts each name at the left and its score at the right,
                         // with both inset 10 pixels from the panel margin.
                         if (screenMode == 0x02) {
                             int nameX = marginX + 0x0a;
-                            int scoreX = Screen.screenWidth - marginX - 0x0a;
+                            int scoreX = Screen.width - marginX - 0x0a;
                             String.valueOf(scoreValues[item]);
                             GameLib.font.drawText(itemLabels[item], nameX, itemY, 0x14);
                             GameLib.font.drawText(String.valueOf(scoreValues[item]), scoreX, itemY, 0x18);
                         }
                         item++;
-                        itemY += itemHeight;
+                        itemY += lineHeight;
                     }
                 }
             }
             if (leftSoftLabel != null) {
-                GameLib.font.drawText(leftSoftLabel, 0x01, Screen.screenHeight - 0x01, 0x24);
+                GameLib.font.drawText(leftSoftLabel, 0x01, Screen.height - 0x01, 0x24);
             }
             if (rightSoftLabel == null) {
                 return;
             }
-            GameLib.font.drawText(rightSoftLabel, Screen.screenWidth - 0x02, Screen.screenHeight - 0x01, 0x28);
+            GameLib.font.drawText(rightSoftLabel, Screen.width - 0x02, Screen.height - 0x01, 0x28);
             return;
         } catch (Exception exception) {
             return;
@@ -529,14 +535,14 @@ public final class MenuUi implements CommandListener {
                     // The soft-key hit areas are the bottom strip, one font height plus a pixel
                     // tall, spanning each label's width from its screen edge. A hit is turned into
                     // a queued press and release of that soft key.
-                    if (GameLib.pointerY >= Screen.screenHeight - GameLib.font.getFontHeight() - 0x01) {
+                    if (GameLib.pointerY >= Screen.height - GameLib.font.getFontHeight() - 0x01) {
                         if (GameLib.pointerPressed && leftSoftLabel != null && GameLib.pointerX <= GameLib.font.getTextWidth(leftSoftLabel)) {
                             GameLib.queueKeyEvent(GameLib.leftSoftKey1, true);
                             GameLib.queueKeyEvent(GameLib.leftSoftKey1, false);
                             GameLib.pointerPressed = false;
                         }
                         if (GameLib.pointerPressed && rightSoftLabel != null
-                                        && GameLib.pointerX >= Screen.screenWidth - GameLib.font.getTextWidth(rightSoftLabel) - 0x01) {
+                                        && GameLib.pointerX >= Screen.width - GameLib.font.getTextWidth(rightSoftLabel) - 0x01) {
                             GameLib.queueKeyEvent(GameLib.rightSoftKey1, true);
                             GameLib.queueKeyEvent(GameLib.rightSoftKey1, false);
                             GameLib.pointerPressed = false;
@@ -588,15 +594,16 @@ public final class MenuUi implements CommandListener {
         // With the panel defaults, list modes show (130 - 2 - 10) / 24 = 4 rows. Text mode uses
         // the line geometry set by wrapText.
         if (screenMode != 0x03) {
-            visibleItemCount = (panelHeight - (borderWidth << 0x01) - listOffset) / itemHeight;
+            visibleItemCount = (panelHeight - (borderWidth << 0x01) - listOffset) / lineHeight;
         } else {
             visibleItemCount = (textBottomY - textTopY) / lineSpacing;
         }
         optionChanged = false;
+        actionFired = false;
         // List taps are debounced at 300 ms, which is longer than the keyboard's 200 ms.
         if (GameLib.pointerPressed && System.currentTimeMillis() - lastActionTime > 0x12cL) {
             if (screenMode == 0x01) {
-                int panelWidth = Screen.screenWidth - (marginX << 0x01);
+                int panelWidth = Screen.width - (marginX << 0x01);
                 if (scrollOffset != 0x00) {
                     int arrowX = (panelWidth >> 0x01) + marginX;
                     int arrowY = panelTop + 0x06;
@@ -626,7 +633,7 @@ public final class MenuUi implements CommandListener {
             }
             if (screenMode == 0x01) {
                 int listTop = panelTop + borderWidth + listOffset;
-                int row = (GameLib.pointerY - listTop) / itemHeight;
+                int row = (GameLib.pointerY - listTop) / lineHeight;
                 if (GameLib.pointerPressed && row >= 0x00 && row < visibleItemCount) {
                     // A tapped row maps to an item through the current scroll offset.
                     selectedIndex = row + scrollOffset;
@@ -636,14 +643,14 @@ public final class MenuUi implements CommandListener {
                     repaintNeeded = false;
                 }
             }
-            if (GameLib.pointerY >= Screen.screenHeight - GameLib.font.getFontHeight() - 0x01) {
+            if (GameLib.pointerY >= Screen.height - GameLib.font.getFontHeight() - 0x01) {
                 if (GameLib.pointerPressed && leftSoftLabel != null && GameLib.pointerX <= GameLib.font.getTextWidth(leftSoftLabel)) {
                     GameLib.queueKeyEvent(GameLib.leftSoftKey1, true);
                     GameLib.queueKeyEvent(GameLib.leftSoftKey1, false);
                     GameLib.pointerPressed = false;
                 }
                 if (GameLib.pointerPressed && rightSoftLabel != null
-                                && GameLib.pointerX >= Screen.screenWidth - GameLib.font.getTextWidth(rightSoftLabel) - 0x01) {
+                                && GameLib.pointerX >= Screen.width - GameLib.font.getTextWidth(rightSoftLabel) - 0x01) {
                     GameLib.queueKeyEvent(GameLib.rightSoftKey1, true);
                     GameLib.queueKeyEvent(GameLib.rightSoftKey1, false);
                     GameLib.pointerPressed = false;
@@ -826,8 +833,8 @@ public final class MenuUi implements CommandListener {
                 }
                 scoreNames = names;
                 scoreValues = scores;
-                SoundManager.soundEnabled = false;
-                SoundManager.vibraEnabled = false;
+                SoundManager.soundOn = false;
+                SoundManager.vibraOn = false;
                 GameMain.maxLevel = 0;
                 GameMain.maxSubLevel = 0;
             } else {
@@ -843,14 +850,14 @@ public final class MenuUi implements CommandListener {
                     scoreNames[index] = dataInputStream.readUTF();
                     scoreValues[index] = dataInputStream.readInt();
                 }
-                SoundManager.soundEnabled = dataInputStream.readBoolean();
-                SoundManager.vibraEnabled = dataInputStream.readBoolean();
+                SoundManager.soundOn = dataInputStream.readBoolean();
+                SoundManager.vibraOn = dataInputStream.readBoolean();
                 GameMain.maxLevel = dataInputStream.readInt();
                 GameMain.maxSubLevel = dataInputStream.readInt();
                 dataInputStream.close();
             }
             recordStore.closeRecordStore();
-            GameLib.gcAndSleep();
+            GameLib.collectGarbage();
         } catch (Exception exception) {
             exception.printStackTrace();
             System.out.println("Load:".concat(String.valueOf(String.valueOf(exception))));
@@ -874,8 +881,8 @@ public final class MenuUi implements CommandListener {
                 dataOutputStream.writeUTF(scoreNames[index]);
                 dataOutputStream.writeInt(scoreValues[index]);
             }
-            dataOutputStream.writeBoolean(SoundManager.soundEnabled);
-            dataOutputStream.writeBoolean(SoundManager.vibraEnabled);
+            dataOutputStream.writeBoolean(SoundManager.soundOn);
+            dataOutputStream.writeBoolean(SoundManager.vibraOn);
             dataOutputStream.writeInt(GameMain.maxLevel);
             dataOutputStream.writeInt(GameMain.maxSubLevel);
 
@@ -896,7 +903,7 @@ public final class MenuUi implements CommandListener {
         }
     }
 
-    public static void showTextFile(String resourcePath, String prefix) {
+    public static void loadText(String resourcePath, String prefix) {
         StringBuffer stringBuffer = new StringBuffer();
         DataInputStream dataInputStream = new DataInputStream(GameLib.openResource(resourcePath));
 
@@ -913,7 +920,7 @@ public final class MenuUi implements CommandListener {
 
         // The wrap width is the screen minus 20 pixels, matching the 10-pixel left inset used by
         // paintTextPage. The final newline appended above produces an empty last line.
-        wrapText(Screen.screenWidth - 0x14, String.valueOf(String.valueOf(prefix)).concat(String.valueOf(String.valueOf(stringBuffer.toString()))));
+        wrapText(Screen.width - 0x14, String.valueOf(String.valueOf(prefix)).concat(String.valueOf(String.valueOf(stringBuffer.toString()))));
     }
 
     /**
@@ -922,9 +929,9 @@ public final class MenuUi implements CommandListener {
      */
     public static void wrapText(int maxWidth, String text) {
         wrappedLines = null;
-        GameLib.gcAndSleep();
+        GameLib.collectGarbage();
         wrappedLines = new String[250];
-        textBottomY = Screen.screenHeight - GameLib.font.getFontHeight();
+        textBottomY = Screen.height - GameLib.font.getFontHeight();
         textTopY = GameLib.font.getFontHeight() + 0x0c;
         lineSpacing = GameLib.font.getFontHeight() + 0x03;
         // Sets the text-mode geometry: lines run from below the title to one font height above the
@@ -965,9 +972,9 @@ public final class MenuUi implements CommandListener {
 
     private static void paintTextPage() {
         drawBackground();
-        Screen.currentGraphics.setColor(panelFillColor);
-        Screen.currentGraphics.drawLine(0x02, textTopY - 0x04, Screen.screenWidth - 0x04, textTopY - 0x04);
-        GameLib.font.drawText(headerLines[0x00], Screen.screenWidth >> 0x01, 0x02, 0x11);
+        Screen.graphics.setColor(panelFillColor);
+        Screen.graphics.drawLine(0x02, textTopY - 0x04, Screen.width - 0x04, textTopY - 0x04);
+        GameLib.font.drawText(contentLines[0x00], Screen.width >> 0x01, 0x02, 0x11);
         int lineY = textTopY;
         for (int line = scrollOffset; line - scrollOffset < visibleItemCount && line < lineCount && lineY < textBottomY; line++) {
             // Records the last drawn line so a page-down can continue from it.
@@ -986,19 +993,19 @@ public final class MenuUi implements CommandListener {
         if (lineCount > visibleItemCount) {
             int trackHeight = textBottomY - textTopY;
             int thumbHeight = trackHeight * visibleItemCount / lineCount;
-            Screen.currentGraphics.setColor(13421772);
-            Screen.currentGraphics.fillRect(Screen.screenWidth - 0x05, textTopY, 0x05, trackHeight);
+            Screen.graphics.setColor(13421772);
+            Screen.graphics.fillRect(Screen.width - 0x05, textTopY, 0x05, trackHeight);
             int thumbY = (trackHeight - thumbHeight) * scrollOffset / (lineCount - visibleItemCount);
-            Screen.currentGraphics.setColor(16742263);
-            Screen.currentGraphics.fillRect(Screen.screenWidth - 0x04, thumbY + textTopY, 0x03, thumbHeight);
-            Screen.currentGraphics.setColor(11158596);
-            Screen.currentGraphics.drawRect(Screen.screenWidth - 0x05, thumbY + textTopY, 0x04, thumbHeight - 0x01);
+            Screen.graphics.setColor(16742263);
+            Screen.graphics.fillRect(Screen.width - 0x04, thumbY + textTopY, 0x03, thumbHeight);
+            Screen.graphics.setColor(11158596);
+            Screen.graphics.drawRect(Screen.width - 0x05, thumbY + textTopY, 0x04, thumbHeight - 0x01);
         } else {
             // paint draws the soft labels after this returns, so a page with nothing to scroll
             // shows an empty right label.
             rightSoftLabel = "";
         }
-        Screen.currentGraphics.setColor(textColor);
+        Screen.graphics.setColor(textColor);
     }
 
 	public final void commandAction(final Command cmd, final Displayable disp) {}

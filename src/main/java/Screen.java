@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Screen extends Canvas
 {
-    public static int screenWidth;
-    public static int screenHeight;
-    public static Graphics currentGraphics;
+    public static int width;
+    public static int height;
+    public static Graphics graphics;
     
     public Screen()
     {
@@ -19,7 +19,7 @@ public final class Screen extends Canvas
     }
     
     /**
-     * Painting is forced synchronously, so paint() has run and currentGraphics is set before this
+     * Painting is forced synchronously, so paint() has run and graphics is set before this
      * returns.
      */
     public final void repaintNow()
@@ -31,7 +31,7 @@ public final class Screen extends Canvas
 
     public final void paint(Graphics g)
     {
-        currentGraphics = g;
+        graphics = g;
         renderGame();
     }
     

@@ -39,6 +39,15 @@ public final class Sprite
 
 
     /**
+     * No sheet has palettes, so a palette override draws the region as it is.
+     */
+    public final void draw(Graphics g, int destX, int destY, int mode, int pal)
+    {
+        draw(g, destX, destY, mode);
+    }
+
+
+    /**
      * Mode 0 clips a plain draw to the screen area; mode 1 draws the region mirrored horizontally,
      * using transform 2.
      */
@@ -66,9 +75,9 @@ public final class Sprite
                     actualWidth += destX;
                     destX = 0;
                 }
-                if (destX + actualWidth >= Screen.screenWidth)
+                if (destX + actualWidth >= Screen.width)
                 {
-                    actualWidth = Screen.screenWidth - destX;
+                    actualWidth = Screen.width - destX;
                 }
                 if (actualWidth <= 0)
                 {
@@ -80,9 +89,9 @@ public final class Sprite
                     actualHeight += destY;
                     destY = 0;
                 }
-                if (destY + actualHeight >= Screen.screenHeight)
+                if (destY + actualHeight >= Screen.height)
                 {
-                    actualHeight = Screen.screenHeight - destY;
+                    actualHeight = Screen.height - destY;
                 }
                 if (actualHeight <= 0)
                 {
@@ -91,14 +100,14 @@ public final class Sprite
                 g.setClip(destX, destY, actualWidth, actualHeight);
                 g.drawImage(image, imageX, imageY, 0);
                 // The clip is reset to the full screen, not to the previous clip.
-                g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                g.setClip(0, 0, Screen.width, Screen.height);
 
                 break;
             }
              
             case 1:
             {
-                Screen.currentGraphics.drawRegion(image, origX, origY, w, height, 2, destX, destY, 20);
+                Screen.graphics.drawRegion(image, origX, origY, w, height, 2, destX, destY, 20);
                 break;
             }
         }

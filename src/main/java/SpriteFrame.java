@@ -95,7 +95,7 @@ public final class SpriteFrame
             short sy = part[i + 1];
             short sf = part[i + 2];
             Sprite o = GameMain.frameSets[bank][sf & 0x7fff];
-            if(GameLib.showSprites)
+            if(GameLib.renderFrame)
                 if(palOverride != -1)
                     o.draw(g, x + sx, y + sy, (sf & 0x8000) >> 15, palOverride);
                 else
@@ -117,6 +117,25 @@ public final class SpriteFrame
         if(++fi >= parts.length)
             fi = 0;
         return fi;
+    }
+
+    /**
+     * Draws step fi with every part cut to the first w pixels from x, as the bars' fill.
+     */
+    public final void drawPartial(Graphics g, int x, int y, int fi, int w)
+    {
+        short part[] = parts[fi];
+        if(part.length == 1)
+            part = parts[part[0]];
+        for(int i = 0; i < part.length; i += 3)
+        {
+            Sprite o = GameMain.frameSets[bank][part[i + 2] & 0x7fff];
+            int cut = w - part[i];
+            if(cut > o.width)
+                cut = o.width;
+            if(cut > 0)
+                o.drawWithMode(g, x + part[i], y + part[i + 1], 0, cut);
+        }
     }
 
     public short parts[][];
