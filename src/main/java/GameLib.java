@@ -226,9 +226,11 @@ public final class GameLib extends MIDlet implements Runnable
 
     public final void startApp()
     {
-        running = true;
         paused = false;
         Display.getDisplay(this).setCurrent(canvas);
+        // Set last: run() waits for it before it asks for the Display, so both threads share the
+        // one made here.
+        running = true;
     }
 
     public final void pauseApp()
