@@ -119,7 +119,7 @@ a3[0] = body(1, 8, 8, 2)                          # health pickup
 a3[30] = body(3, 24, 24, 2)                       # type 14 exit
 for a in (11, 23, 24, 25, 26, 41, 42, 43):        # pickups and bullets
     a3[a] = anim([[(0, 0, 2 if a in (25, 26, 41, 42, 43) else 1)]] * 2)
-a3[27] = anim([[(0, 6, 9)] + [(i * 4, 0, 7) for i in range(k)] for k in range(13)])
+a3[27] = anim([[(0, 0, 9)] + [(i * 4, 2, 7) for i in range(k)] for k in range(13)])
 a3[29] = anim([[(0, 0, 4)], [(1, 1, 5)], [(1, 1, 6)]])
 sheet(3, (240, 200, 40), frames3, a3, 44)
 
@@ -192,11 +192,19 @@ level_file(2, [sub_level([(200, 10), (300, 15), (600, 8), (900, 13)])])
 
 # ---- text pages: readUTF records
 open(path("help.dat"), "wb").write(b"".join(utf(s) for s in [
+    "CONTROLS",
     "4 OR LEFT: WALK LEFT. 6 OR RIGHT: WALK RIGHT.",
-    "2 OR UP: JUMP. 1 AND 3: JUMP LEFT AND RIGHT.",
-    "5 OR FIRE: ATTACK. 8: SPECIAL ATTACK WHEN THE COUNTER IS FULL.",
-    "SOFT KEY: MENU.",
-    "REACH THE EXIT OF EACH PART OF A LEVEL. PICK UP HEALTH AND POWER-UPS ON THE WAY."]))
+    "2 OR UP: JUMP. 1 AND 3: JUMP TO THE LEFT AND TO THE RIGHT.",
+    "5 OR FIRE: ATTACK. THE SAW HURTS EVERY ENEMY IN FRONT OF YOU AND THROWS CHIPS OFF WALLS.",
+    "8: SPECIAL ATTACK. EVERY KILL ADDS ONE TO THE COUNTER AT THE BOTTOM RIGHT; AT TWELVE THE "
+    "SPECIAL ATTACK SENDS SHOTS ALL AROUND YOU.",
+    "SOFT KEY: MENU. CHOOSE CONTINUE TO GO ON PLAYING.",
+    "ON A TOUCH SCREEN TAP YOURSELF TO ATTACK, TAP BESIDE, ABOVE OR BELOW YOU TO MOVE, AND TAP "
+    "THE BOTTOM RIGHT CORNER FOR THE MENU.",
+    "THE GAME",
+    "REACH THE EXIT OF EACH PART OF A LEVEL. THE BAR AT THE TOP LEFT IS YOUR HEALTH; PICK UP "
+    "HEALTH ON THE WAY. POWER-UPS LAST TWENTY SECONDS, AS THE LOWER BAR SHOWS.",
+    "EACH KILL SCORES. A HIGH SCORE PUTS YOUR NAME IN THE TABLE."]))
 open(path("about.dat"), "wb").write(b"".join(utf(s) for s in [
     "A PLATFORM GAME FOR MIDP 2.0 PHONES.", "ART AND SOUNDS ARE PLACEHOLDERS."]))
 

@@ -15,10 +15,21 @@ public final class Player
         boolean holds();
     }
 
-    /** Starts the MIDlet and waits for the first-run sound prompt. */
+    private static String home;
+
+    /**
+     * Starts the MIDlet and waits for the sound prompt. The record store is kept in files under
+     * a home folder made for this JVM, so a first start is a first run and a second start reads
+     * what the first one saved.
+     */
     public static void start() throws Exception
     {
-        Headless.main(new String[] { "--usesystemclassloader", "GameLib" });
+        if (home == null)
+        {
+            home = java.nio.file.Files.createTempDirectory("home").toString();
+            System.setProperty("user.home", home);
+        }
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "GameLib" });
         waitFor(new Condition() { public boolean holds() {
             return GameMain.screenState == 0 && GameMain.menuIndex == 3; } });
     }
@@ -40,7 +51,8 @@ public final class Player
                 throw new AssertionError("timed out");
             Thread.sleep(10);
         }
-        frames(2);
+        if (GameLib.thread != null)
+            frames(2);
     }
 
     /** Waits until the game thread has finished n more frames. */
