@@ -107,7 +107,7 @@ def actor(anims, frame, w, h, idle, walk, attack, death, attack_steps=3):
 
 # Sheet 3, shared: the player, the type 3 shooter, the health pickup, the type 14 exit, bullets,
 # pickups and the HUD. Frames 0-9 are shapes; 10-104 are 8x8 icons (51, 53, 71, 104 are used).
-frames3 = [(0, 0, 16, 32), (0, 0, 8, 8), (0, 0, 4, 4), (0, 0, 24, 24), (0, 0, 42, 6),
+frames3 = [(0, 0, 16, 32), (0, 0, 8, 8), (0, 0, 4, 4), (0, 0, 24, 24), (0, 0, 42, 1),
            (0, 0, 50, 4), (0, 0, 50, 4), (0, 0, 3, 6), (0, 0, 16, 24), (0, 0, 50, 2)]
 frames3 += [(0, 0, 8, 8)] * (105 - len(frames3))
 a3 = {}
@@ -120,7 +120,7 @@ a3[30] = body(3, 24, 24, 2)                       # type 14 exit
 for a in (11, 23, 24, 25, 26, 41, 42, 43):        # pickups and bullets
     a3[a] = anim([[(0, 0, 2 if a in (25, 26, 41, 42, 43) else 1)]] * 2)
 a3[27] = anim([[(0, 0, 9)] + [(i * 4, 2, 7) for i in range(k)] for k in range(13)])
-a3[29] = anim([[(0, 0, 4)], [(1, 1, 5)], [(1, 1, 6)]])
+a3[29] = anim([[(0, 0, 4), (0, 5, 4)], [(1, 1, 5)], [(1, 1, 6)]])   # edges, health, power
 sheet(3, (240, 200, 40), frames3, a3, 44)
 
 # Level sheets 0-2: anim 0 is the ground tile, 1 a decoration; frame 29 is the type 5 laser.
