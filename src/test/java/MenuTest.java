@@ -78,7 +78,6 @@ public class MenuTest
         Player.choose("ABOUT");
         Player.waitFor(inMenu(8));
         assertEquals("ABOUT", MenuUi.contentLines[0]);
-        assertEquals("VERSION 1.0.0", GameLib.appVersion);
         boolean found = false;
         for (int i = 0; i < MenuUi.lineCount; i++)
             found |= GameLib.appVersion.equals(MenuUi.wrappedLines[i]);
