@@ -95,14 +95,11 @@ def sheet(index, rgb, frames, anims, count):
 # The actor kinds' animations, by the slots Actor.animTable gives them: idle, walk, attack
 # (the second of each pair faces right), death.
 def actor(anims, frame, w, h, idle, walk, attack, death, attack_steps=3):
-    for i, a in enumerate(idle):
-        anims[a] = body(frame, w, h, 2)
-    for a in walk:
-        anims[a] = body(frame, w, h, 4)
+    for count, slots in ((2, idle), (4, walk), (4, death)):
+        for a in slots:
+            anims[a] = body(frame, w, h, count)
     for i, a in enumerate(attack):
         anims[a] = body(frame, w, h, attack_steps, (12 if i else -12, -16))
-    for a in death:
-        anims[a] = body(frame, w, h, 4)
 
 
 # Sheet 3, shared: the player, the type 3 shooter, the health pickup, the type 14 exit, bullets,
