@@ -21,6 +21,7 @@ public final class SoundManager
     private String contentType;
     private String fileFormat;
     private String[] paths;
+    private int volumeSetting;
 
     /**
      * host is the content type the host's players are made for, for example audio/x-wav, and
@@ -48,36 +49,48 @@ public final class SoundManager
      */
     public final void init(int setting)
     {
+        volumeSetting = setting;
         players = new Player[paths.length];
         for (int i = 0; i < paths.length; i++)
+            players[i] = makePlayer(i);
+    }
+
+    /**
+     * Makes the player of sound i at the volume setting, or null where it cannot be made.
+     */
+    private Player makePlayer(int i)
+    {
+        try
         {
-            try
-            {
-                InputStream is = GameLib.openResource(paths[i] + "." + fileFormat);
-                players[i] = Manager.createPlayer(is, contentType);
-                players[i].realize();
-                VolumeControl volume = (VolumeControl)players[i].getControl("VolumeControl");
-                if (volume != null)
-                    volume.setLevel(setting);
-            }
-            catch (Exception ex)
-            {
-                players[i] = null;
-            }
+            InputStream is = GameLib.openResource(paths[i] + "." + fileFormat);
+            Player player = Manager.createPlayer(is, contentType);
+            player.realize();
+            VolumeControl volume = (VolumeControl)player.getControl("VolumeControl");
+            if (volume != null)
+                volume.setLevel(volumeSetting);
+            return player;
+        }
+        catch (Exception ex)
+        {
+            return null;
         }
     }
 
     /**
-     * Plays sound id once (loops 1) or over and over (loops -1), only while sound is on.
+     * Plays sound id once (loops 1) or over and over (loops -1), only while sound is on. A player
+     * that the host closed when it stopped is made again.
      */
     public final void play(int id, int loops)
     {
         if (!soundOn || players == null || players[id] == null)
             return;
         stop();
+        if (players[id].getState() == Player.CLOSED)
+            players[id] = makePlayer(id);
         try
         {
-            players[id].setLoopCount(loops);
+            if (loops != 1)
+                players[id].setLoopCount(loops);
             players[id].setMediaTime(0);
             players[id].start();
             current = players[id];
