@@ -459,9 +459,9 @@ public final class Actor
             // Finds the y where the box meets the wall line by scaling velY by the share of velX
             // used to get there.
             if(velX < 0)
-                tangentY = velY * (wx - x) / velX;
+                tangentY = (int)((long)velY * (wx - x) / velX);
             else
-                tangentY = velY * (wx - (x + hitWidth)) / velX;
+                tangentY = (int)((long)velY * (wx - (x + hitWidth)) / velX);
             tangentY += y;
             int tangentYEnd = tangentY + hitHeight;
             if(wy0 >= tangentY && wy0 <= tangentYEnd || wy1 >= tangentY && wy1 <= tangentYEnd || wy0 <= tangentY && wy1 >= tangentYEnd)
@@ -573,7 +573,7 @@ public final class Actor
 
     public final void applyGravity(int gravity)
     {
-        if(type == 11 || type == 12 || type == 13 || type == 13)
+        if(type == 11 || type == 12 || type == 13 || type == 14)
             return;
         if(!onPlatform)
         {
@@ -584,7 +584,7 @@ public final class Actor
 
     public final void move()
     {
-        if(type == 11 || type == 12 || type == 13 || type == 13)
+        if(type == 11 || type == 12 || type == 13 || type == 14)
             return;
         x += velX;
         y += velY;

@@ -20,7 +20,7 @@ public final class BitmapFont
     /**
      * Loads up to three strips, font_0 to font_2, each a PNG with a .bin table of glyph strings
      * and widths. A strip that fails is skipped, and loadedCount counts only full table reads, so
-     * a failure in strip 0 shifts the later ones down in lookup.
+     * a failure in strip 0 shifts the later ones down: the loaded strips fill slots 0 up.
      */
     public final void load(MIDlet midlet, String resourcePath)
     {
@@ -36,7 +36,7 @@ public final class BitmapFont
         for (int i = 0; i < glyphImages.length; i++)
         {
             try {
-                glyphImages[i] = Image.createImage(resourcePath + ("font_" + i) + ".png");
+                glyphImages[loadedCount] = Image.createImage(resourcePath + ("font_" + i) + ".png");
                 StringBuffer sb = new StringBuffer();
                 DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(resourcePath + ("font_" + i) + ".bin"));
                 try
@@ -46,21 +46,21 @@ public final class BitmapFont
                     
                     // One extra slot is kept, so glyphX[j] is the running sum of the earlier
                     // widths: widths 5, 3, 4 give offsets 0, 5, 8, 12.
-                    glyphX[i] = new int[count + 1];
-                    glyphWidths[i] = new byte[count + 1];
+                    glyphX[loadedCount] = new int[count + 1];
+                    glyphWidths[loadedCount] = new byte[count + 1];
 
                     for (int j = 0; j < count; j++)
                     {
                         sb.append(dis.readUTF());
-                        glyphWidths[i][j] = dis.readByte();
-                        glyphX[i][j + 1] = glyphX[i][j] + glyphWidths[i][j];
+                        glyphWidths[loadedCount][j] = dis.readByte();
+                        glyphX[loadedCount][j + 1] = glyphX[loadedCount][j] + glyphWidths[loadedCount][j];
                     }
                     
-                    dis.close();
+                    glyphChars[loadedCount] = sb.toString();
                     loadedCount++;
                 }
                 catch (Exception ex) {}
-                glyphChars[i] = sb.toString();
+                dis.close();
             }
             catch (Exception err)
             {
@@ -107,7 +107,7 @@ public final class BitmapFont
         {
             x -= getTextWidth(text);
         }
-        if ((paintProps & 0x40) == 64)
+        if ((paintProps & 0x2) == 2)
         {
             y -= getFontHeight() >> 1;
         }

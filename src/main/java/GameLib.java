@@ -359,16 +359,19 @@ public final class GameLib extends MIDlet implements Runnable
 
                     // Only one queued key event is handled per frame, so a fast burst of keys is
                     // spread over several frames.
-                    if (queueHead >= 0)
+                    synchronized (GameLib.class)
                     {
-                        handleKey(keyQueue[queueHead][0], keyQueue[queueHead][1] != 0);
-                        queueHead++;
-                        // When the head passes the tail, the queue is reset to empty so that the
-                        // next event is stored at index 0 again.
-                        if (queueHead > queueTail)
+                        if (queueHead >= 0)
                         {
-                            queueTail = -1;
-                            queueHead = -1;
+                            handleKey(keyQueue[queueHead][0], keyQueue[queueHead][1] != 0);
+                            queueHead++;
+                            // When the head passes the tail, the queue is reset to empty so that
+                            // the next event is stored at index 0 again.
+                            if (queueHead > queueTail)
+                            {
+                                queueTail = -1;
+                                queueHead = -1;
+                            }
                         }
                     }
 
@@ -435,7 +438,7 @@ public final class GameLib extends MIDlet implements Runnable
     }
 
 
-    public static final void clearKeys()
+    public static final synchronized void clearKeys()
     {
         queueTail = -1;
         queueHead = -1;
@@ -443,9 +446,9 @@ public final class GameLib extends MIDlet implements Runnable
 
     
     /**
-     * Called from the UI thread while run() reads the queue; nothing synchronizes the two.
+     * Called from the UI thread while run() reads the queue; both hold the class lock.
      */
-    public static final void queueKeyEvent(int keyCode, boolean isPressed)
+    public static final synchronized void queueKeyEvent(int keyCode, boolean isPressed)
     {
         if (queueTail < 0)
         {

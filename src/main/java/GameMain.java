@@ -188,12 +188,14 @@ public final class GameMain {
             }
             currentLevel = level;
             levelChanged = true;
-        } else if (sub > maxSubLevel) {
+        } else if (level == maxLevel && sub > maxSubLevel) {
             maxSubLevel = sub;
         }
         subLevel = sub;
         tiles = null;
         enemies = null;
+        items = null;
+        firstItemIndex = 0;
         GameLib.collectGarbage();
         frame11Index = 0;
         frame23Index = 0;
@@ -219,7 +221,7 @@ public final class GameMain {
             stream.read();
             if (subLevel >= levelSubCount) {
                 stream.close();
-                return;
+                throw new Exception();
             }
             // The header is 5 single bytes followed by one 4-byte int per sub-level, starting at
             // headerOffset; e.g. headerOffset 5, subLevel 2 skips 8 bytes and lands on that
@@ -241,7 +243,7 @@ public final class GameMain {
             stream.read();
             if (sectionCount <= 0) {
                 stream.close();
-                return;
+                throw new Exception();
             }
             short startX = stream.readShort();
             short startY = stream.readShort();
@@ -256,7 +258,7 @@ public final class GameMain {
             mapPixelHeight = mapHeight * 24;
             if (mapWidth <= 0 || mapHeight <= 0) {
                 stream.close();
-                return;
+                throw new Exception();
             }
             tiles = new byte[mapWidth][mapHeight];
             // Each row is run-length coded: runs alternate between empty cells and stored tile bytes.
@@ -322,8 +324,10 @@ public final class GameMain {
             }
             stream.close();
         } catch (Exception ex) {
-            // Any read failure, including a missing level file, drops back to the menu. A
-            // qualifying score sends the player to name entry first.
+            // Any read failure, including a missing level file, sub-level or map, drops back to
+            // the menu. A qualifying score sends the player to name entry first. The level's
+            // sheets may not be loaded, so the next start loads them.
+            currentLevel = -1;
             screenState = 0;
             if (score > MenuUi.scoreValues[MenuUi.scoreValues.length - 1]) {
                 menuIndex = 0;

@@ -276,12 +276,12 @@ public final class MenuUi implements CommandListener {
                 paintTextPage();
             } else if (screenMode == 0x04) {
                 drawBackground();
-                int keyboardTop = panelTop;
+                int keyboardTop = entryY;
                 // The typed-text line sits one cell below the keyboard. If that line would run off
                 // the screen, the keyboard is moved to the top edge instead.
                 enteredTextY = keyboardTop + keyboardHeight + 0x02 + keyCellHeight;
                 if (enteredTextY + keyCellHeight > Screen.height) {
-                    keyboardTop = 0;
+                    keyboardTop = entryY = 0;
                     enteredTextY = 0 + keyboardHeight + 0x02;
                 }
                 Graphics graphics = Screen.graphics;
@@ -634,7 +634,7 @@ public final class MenuUi implements CommandListener {
             if (screenMode == 0x01) {
                 int listTop = panelTop + borderWidth + listOffset;
                 int row = (GameLib.pointerY - listTop) / lineHeight;
-                if (GameLib.pointerPressed && row >= 0x00 && row < visibleItemCount) {
+                if (GameLib.pointerPressed && row >= 0x00 && row < visibleItemCount && row + scrollOffset < itemLabels.length) {
                     // A tapped row maps to an item through the current scroll offset.
                     selectedIndex = row + scrollOffset;
                     GameLib.queueKeyEvent(0x35, true);
@@ -914,6 +914,9 @@ public final class MenuUi implements CommandListener {
                 stringBuffer.append(line);
                 stringBuffer.append('\n');
             }
+        } catch (Exception exception) {
+        }
+        try {
             dataInputStream.close();
         } catch (Exception exception) {
         }
@@ -966,7 +969,7 @@ public final class MenuUi implements CommandListener {
                 wrappedLines[lines] = text.substring(lineStart, lineEnd);
             }
             ++lines;
-        } while (lineEnd < text.length());
+        } while (lineEnd < text.length() && lines < wrappedLines.length);
         lineCount = lines;
     }
 

@@ -84,6 +84,12 @@ public class MenuTest
         assertTrue(found);
         Player.press(Player.SOFT_LEFT);
         Player.waitFor(inMenu(0));
+
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 300; i++)
+            text.append("LINE\n");
+        MenuUi.wrapText(100, text.toString());
+        assertEquals(250, MenuUi.lineCount);              // at most 250 lines are kept
     }
 
     @Test
@@ -104,6 +110,13 @@ public class MenuTest
         assertTrue(SoundManager.soundOn);                 // SND_VBR 1: both may be on
         Player.press(Player.FIRE);
         assertFalse(SoundManager.vibraOn);
+        int y = MenuUi.panelTop + MenuUi.borderWidth + MenuUi.listOffset + 3 * MenuUi.lineHeight + 4;
+        GameLib.canvas.pointerPressed(88, y);             // the blank row below OK
+        Player.frames(2);
+        GameLib.canvas.pointerReleased(88, y);
+        Player.frames(4);
+        assertEquals(1, MenuUi.selectedIndex);
+        assertEquals(1, GameMain.menuIndex);
         Player.choose("OK");
         Player.waitFor(inMenu(0));
     }

@@ -322,6 +322,8 @@ public class PlayTest
         Player.type("93711");
         Player.waitFor(PLAYING);
         takeExit(11, 0, 1);
+        assertEquals(2, GameMain.maxLevel);
+        assertEquals(0, GameMain.maxSubLevel);            // part 2 of level 1 unlocks no part of level 3
         takeExit(14, 1, 0);
         takeExit(12, 2, 0);
         MenuUi.scoreValues = new int[] { 500, 300, 100, 0, 0, 0, 0, 0 };
@@ -345,6 +347,14 @@ public class PlayTest
         assertEquals("AB", MenuUi.typedText);
         Player.press(Player.SOFT_RIGHT);                  // delete
         assertEquals("A", MenuUi.typedText);
+        int x = MenuUi.entryX + MenuUi.keyCellWidth + (MenuUi.keyCellWidth >> 1);
+        int y = MenuUi.enteredTextY - MenuUi.keyboardHeight - 2 - (MenuUi.keyCellHeight >> 1);
+        GameLib.canvas.pointerPressed(x, y);              // a tap on B where the top row is drawn
+        Player.frames(2);
+        GameLib.canvas.pointerReleased(x, y);
+        Player.frames(2);
+        assertEquals("AB", MenuUi.typedText);
+        Player.press(Player.SOFT_RIGHT);
         Player.press(Player.SOFT_LEFT);                   // OK
         Player.waitFor(inMenu(6));
         assertEquals(2, MenuUi.screenMode);
@@ -373,5 +383,37 @@ public class PlayTest
         Player.waitFor(inMenu(6));
         assertEquals("BB", MenuUi.scoreNames[2]);     // the cursor stays on B
         assertArrayEquals(new int[] { 500, 300, 300, 200, 100, 0, 0, 0 }, MenuUi.scoreValues);
+    }
+
+    @Test
+    public void r_aSavedPartPastTheLevelsLastGoesBackToTheMenuAndTheLevelStillStarts() throws Exception
+    {
+        Player.press(Player.SOFT_LEFT);
+        Player.waitFor(inMenu(0));
+        GameMain.maxLevel = 1;
+        GameMain.maxSubLevel = 1;                         // level 2 has one part
+        Player.choose("CONTINUE");
+        Player.waitFor(inMenu(2));
+        Player.press(Player.FIRE);                        // START at part 2
+        Player.waitFor(inMenu(0));
+        GameMain.maxSubLevel = 0;
+        Player.choose("CONTINUE");
+        Player.waitFor(inMenu(2));
+        Player.press(Player.FIRE);
+        Player.waitFor(PLAYING);
+        assertEquals(1, GameMain.currentLevel);
+    }
+
+    @Test
+    public void s_aFallingActorMovingAtTheTopCornerOfAWallHitsIt() throws Exception
+    {
+        Actor a = new Actor();
+        a.hitWidth = 16 << 16;
+        a.hitHeight = 32 << 16;
+        a.velX = 2 << 16;
+        a.velY = 3 << 16;
+        // The wall is 1.25 pixels ahead; the feet reach 33.875 there, below the wall's top at 33.
+        assertTrue(a.collideWallX((17 << 16) + (1 << 14), 33 << 16, 57 << 16, 32768, null));
+        assertEquals(1 << 14, a.x);                       // a pixel short of the wall
     }
 }
