@@ -290,7 +290,6 @@ public final class GameMain {
             GameLib.advanceLoading();
             if (sectionCount > 1) {
                 short itemCount = stream.readShort();
-                firstItemIndex = 0;
                 // Items are stored as x, y, frame index. Their x order matters because
                 // firstItemIndex scrolling and the paint loop's early break assume the list is
                 // sorted by x.
