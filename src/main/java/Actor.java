@@ -312,18 +312,18 @@ public final class Actor
                 // Only one hook can exist at a time; hookActive is set once one is fired.
                 if(ammoType != 0 && !GameMain.hookActive)
                 {
-                    GameMain.spawnBullet(bulletType, originX, originY, facing >= 0 ? GameMain.aimLimit : -GameMain.aimLimit, vy, 0);
+                    GameMain.spawnBullet(bulletType, originX, originY, facing >= 0 ? GameMain.hookSpeed : -GameMain.hookSpeed, vy, 0);
                     GameMain.hookActive = true;
                     GameMain.playSound(6, 1);
                 }
-                int rocketX = originX >> 16;
-                int rocketY = originY >> 16;
+                int tileX = originX >> 16;
+                int tileY = originY >> 16;
                 // Tiles are 24 pixels, so pixel coordinates divided by 24 give the tile cell.
-                rocketX /= 24;
-                rocketY /= 24;
-                if(rocketX >= 0 && rocketX < GameMain.mapWidth && rocketY >= 0 && rocketY < GameMain.mapHeight)
+                tileX /= 24;
+                tileY /= 24;
+                if(tileX >= 0 && tileX < GameMain.mapWidth && tileY >= 0 && tileY < GameMain.mapHeight)
                 {
-                    if(GameMain.tiles[rocketX][rocketY] != -1)
+                    if(GameMain.tiles[tileX][tileY] != -1)
                     {
                         // Hitting a non-empty tile throws debris upward with a little random
                         // sideways spread.
@@ -382,24 +382,24 @@ public final class Actor
                 {
                     int dmg = typeStats[type][2];
                     int ammoType;
-                    int vy;
+                    int speed;
                     if(type == 3)
                     {
                         ammoType = Math.abs(GameMain.random.nextInt()) % 3 + 45062;
-                        vy = GameMain.dashSpeed;
+                        speed = GameMain.ammoSpeed;
                         // The random ammo variant also sets extra damage, 0, 2 or 4.
                         dmg += ammoType - 45062 << 1;
                     } else
                     if(type == 5)
                     {
                         ammoType = 40966;
-                        vy = GameMain.hitSpeed;
+                        speed = GameMain.laserSpeed;
                     } else
                     {
                         ammoType = 40961;
-                        vy = GameMain.kickSpeed;
+                        speed = GameMain.shotSpeed;
                     }
-                    GameMain.spawnBullet(ammoType, x + (halfWidth << 16) + (frame.originX << 16), y + (height << 16) + (frame.originY << 16), facing >= 0 ? vy : -vy, 0, dmg);
+                    GameMain.spawnBullet(ammoType, x + (halfWidth << 16) + (frame.originX << 16), y + (height << 16) + (frame.originY << 16), facing >= 0 ? speed : -speed, 0, dmg);
                     GameMain.playSound(typeStats[type][6], 1);
                     burstLeft--;
                     if(burstLeft == 0)
@@ -621,8 +621,8 @@ public final class Actor
             return;
         if(typeStats[type][0] == 4)
             return;
-        // Type 0 takes no damage while soundOption is set.
-        if(type == 0 && GameMain.soundOption)
+        // Type 0 takes no damage while invulnerable.
+        if(type == 0 && GameMain.invulnerable)
             return;
         // Type 0 takes half damage while attacking.
         if(type == 0 && state == 2)
@@ -638,7 +638,7 @@ public final class Actor
                 // it too.
                 GameMain.score += typeStats[type][1];
                 int r;
-                GameMain.spawnBullet(2, cx, cy, (r = GameMain.random.nextInt()) < 0 ? -(r & 0x1ffff) : r & 0x1ffff, GameMain.handOffsetX, typeStats[type][1]);
+                GameMain.spawnBullet(2, cx, cy, (r = GameMain.random.nextInt()) < 0 ? -(r & 0x1ffff) : r & 0x1ffff, GameMain.dropSpeed, typeStats[type][1]);
                 // About one kill in four drops one of three items.
                 if((GameMain.random.nextInt() & 0xff) > 191)
                 {

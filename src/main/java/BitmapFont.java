@@ -134,17 +134,17 @@ public final class BitmapFont
             {
                 for (int fontIdx = 0; fontIdx < loadedCount; fontIdx++)
                 {
-                    int twIndex = glyphChars[fontIdx].indexOf(text.charAt(i));
-                    if (twIndex != -1)
+                    int glyphIndex = glyphChars[fontIdx].indexOf(text.charAt(i));
+                    if (glyphIndex != -1)
                     {
                         // The clip is narrowed to one glyph cell, the strip is drawn shifted left
                         // by the glyph offset, and then the previous clip is restored.
-                        g.clipRect(posX, y, glyphWidths[fontIdx][twIndex], glyphImages[fontIdx].getHeight());
-                        g.drawImage(glyphImages[fontIdx], posX - glyphX[fontIdx][twIndex], y, 20);
+                        g.clipRect(posX, y, glyphWidths[fontIdx][glyphIndex], glyphImages[fontIdx].getHeight());
+                        g.drawImage(glyphImages[fontIdx], posX - glyphX[fontIdx][glyphIndex], y, 20);
                         g.setClip(clipX, clipY, clipW, clipH);
                         
                     
-                        posX += glyphWidths[fontIdx][twIndex];
+                        posX += glyphWidths[fontIdx][glyphIndex];
                         posX += spacing;
                         break;
                     }
@@ -191,10 +191,10 @@ public final class BitmapFont
             {
                 for (int fontIdx = 0; fontIdx < loadedCount; fontIdx++)
                 {
-                    int twIndex = glyphChars[fontIdx].indexOf(text.charAt(i));
-                    if (twIndex != -1)
+                    int glyphIndex = glyphChars[fontIdx].indexOf(text.charAt(i));
+                    if (glyphIndex != -1)
                     {
-                        totalLength += glyphWidths[fontIdx][twIndex];
+                        totalLength += glyphWidths[fontIdx][glyphIndex];
                         totalLength += spacing;
                         break;
                     }

@@ -58,11 +58,11 @@ public final class GameLib extends MIDlet implements Runnable
     public static int loadBarColor = 11436605;
 
     public static int loadBarFrameColor = 0;
-    public static int counter = 0;
-    public static int counterMax = 0;
+    public static int loadProgress = 0;
+    public static int loadTotal = 0;
     
 
-    public static int soundVariant = 1;
+    public static int mixSoundVibra = 1;
     public static boolean vibraPresent = true;
     public static boolean wapJavaSupported = true;
     public static long frameDelta;
@@ -193,7 +193,7 @@ public final class GameLib extends MIDlet implements Runnable
             if (getIntProperty("WapJava", 0) == 0) wapJavaSupported = false;
             
             sleepTime = getIntProperty("SLP_TIME", 3000);
-            soundVariant = getIntProperty("SND_VBR", 1);
+            mixSoundVibra = getIntProperty("SND_VBR", 1);
             
             if (getProperty("DRAW_DECOR").equals("FALSE")) drawDecor = false;
             
@@ -213,7 +213,7 @@ public final class GameLib extends MIDlet implements Runnable
 
             soundPriority = getProperty("SOUND_PRIORITY");
             SoundManager.init();
-            // This is the second progress step; counterMax is 10, so the bar does not reach its
+            // This is the second progress step; loadTotal is 10, so the bar does not reach its
             // end here.
             advanceLoading();
             GameMain.initGame();
@@ -239,7 +239,7 @@ public final class GameLib extends MIDlet implements Runnable
         GameMain.resetInput(); 
     }
 
-    public final void destroyApp(boolean notifyWhenUnconditionless)
+    public final void destroyApp(boolean unconditional)
     {
         running = false;
         SoundManager.stop();
@@ -280,7 +280,7 @@ public final class GameLib extends MIDlet implements Runnable
      */
     private static void showSplash(String resPath, int minDisplayTimeMs, int colorBackground) 
     {
-        long state = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             GameMain.titleImage = loadImage(resPath);
             if (GameMain.titleImage != null)
@@ -289,7 +289,7 @@ public final class GameLib extends MIDlet implements Runnable
             return;
         }
         canvas.repaintNow();
-        long delta = System.currentTimeMillis() - state;
+        long delta = System.currentTimeMillis() - startTime;
         if (delta < minDisplayTimeMs) {
             try {
                 Thread.sleep(minDisplayTimeMs - delta);
@@ -299,15 +299,15 @@ public final class GameLib extends MIDlet implements Runnable
     }
     
     /**
-     * Each call advances the bar by one step, up to counterMax, and paints it right away on the
+     * Each call advances the bar by one step, up to loadTotal, and paints it right away on the
      * calling thread.
      */
     public static void advanceLoading()
     {
         GameMain.showLoadBar = true;
-        if (counter < counterMax)
+        if (loadProgress < loadTotal)
         {
-            counter++;
+            loadProgress++;
         }
         canvas.repaintNow();
     }
@@ -345,8 +345,8 @@ public final class GameLib extends MIDlet implements Runnable
             loadBarY = 10;
             loadBarX = Screen.width - 5;
             
-            counterMax = 10;
-            counter = 0;
+            loadTotal = 10;
+            loadProgress = 0;
             initialize();
             
             GameMain.titleImage = null;

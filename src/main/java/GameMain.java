@@ -24,19 +24,19 @@ public final class GameMain {
     public static int lastEnemyIndex;
     public static short[][] items;
     public static int firstItemIndex;
-    public static int maxSpriteHeight;
+    public static int maxItemWidth;
     public static int gravity;
     public static int moveSpeed;
-    public static int dashSpeed;
-    public static int handOffsetX;
+    public static int ammoSpeed;
+    public static int dropSpeed;
     public static int jumpVelocity;
-    public static int kickSpeed;
+    public static int shotSpeed;
     public static int jumpBoostSpeed;
-    public static int aimLimit;
+    public static int hookSpeed;
     public static int bulletAccelX;
     public static int bulletAccelY;
     public static int bulletSpeed;
-    public static int hitSpeed;
+    public static int laserSpeed;
     public static int cameraX;
     public static int cameraY;
     public static int viewTilesX;
@@ -70,8 +70,8 @@ public final class GameMain {
     public static Sprite[] imageSheets;
     public static SpriteFrame[][] animations;
     public static SoundManager soundPlayer;
-    public static boolean soundOption;
-    public static boolean vibraOption;
+    public static boolean invulnerable;
+    public static boolean passWalls;
     public static String gameOverText;
     public static String levelText;
     public static String[] soundPromptLines;
@@ -87,8 +87,8 @@ public final class GameMain {
 
     static {
         screenState = -1;
-        soundOption = false;
-        vibraOption = false;
+        invulnerable = false;
+        passWalls = false;
         showLoadBar = false;
         menuDirty = false;
     }
@@ -170,12 +170,12 @@ public final class GameMain {
         if (resetScore) {
             score = 0;
         }
-        GameLib.counter = 0;
-        GameLib.counterMax = 5;
+        GameLib.loadProgress = 0;
+        GameLib.loadTotal = 5;
         boolean levelChanged = false;
         // A level change costs 3 extra loading steps: loadSheets advances three times.
         if (level != currentLevel) {
-            GameLib.counterMax += 3;
+            GameLib.loadTotal += 3;
             if (level > maxLevel) {
                 maxLevel = level;
                 maxSubLevel = sub;
@@ -346,13 +346,13 @@ public final class GameMain {
         if (GameMain.items == null) {
             GameMain.items = new short[0][3];
         }
-        maxSpriteHeight = 0;
+        maxItemWidth = 0;
         // Index 0 is excluded from the scan. The widest item frame becomes the slack used when
         // moving firstItemIndex with the camera.
         for (int i = GameMain.items.length - 1; i >= 1; i--) {
-            short frameHeight = GameMain.animations[currentLevel][GameMain.items[i][2]].width;
-            if (frameHeight > maxSpriteHeight) {
-                maxSpriteHeight = frameHeight;
+            short frameWidth = GameMain.animations[currentLevel][GameMain.items[i][2]].width;
+            if (frameWidth > maxItemWidth) {
+                maxItemWidth = frameWidth;
             }
         }
         // Enemy spawn runs after loadSheets because spawning may need the level's frames. A bad
@@ -433,15 +433,15 @@ public final class GameMain {
         bulletAccelY = 24576;
         // Speeds are 16.16 fixed point scaled per 24-pixel tile. For example, 2064384 / 24 =
         // 86016, which is about 1.31 pixels per tick.
-        kickSpeed = (int) (-3145728L / 24);
+        shotSpeed = (int) (-3145728L / 24);
         jumpBoostSpeed = (int) (-7864320L / 24);
         moveSpeed = (int) (2064384L / 24);
-        dashSpeed = (int) (12582912L / 24);
-        handOffsetX = (int) (7864320L / 24);
+        ammoSpeed = (int) (12582912L / 24);
+        dropSpeed = (int) (7864320L / 24);
         jumpVelocity = (int) (11501568L / 24);
-        aimLimit = (int) (10125312L / 24);
+        hookSpeed = (int) (10125312L / 24);
         bulletSpeed = (int) (14155776L / 24);
-        hitSpeed = (int) (7864320L / 24);
+        laserSpeed = (int) (7864320L / 24);
         for (int i = 0; i < Actor.typeStats.length; i++) {
             // Multiplying and dividing by 24 leaves the value unchanged. The widening to long
             // keeps the product from overflowing.
@@ -550,9 +550,9 @@ public final class GameMain {
         if (GameLib.commandPending) {
             GameLib.commandPending = false;
             if (GameLib.commandCode == 0) {
-                soundOption = !soundOption;
+                invulnerable = !invulnerable;
             } else if (GameLib.commandCode == 1) {
-                vibraOption = !vibraOption;
+                passWalls = !passWalls;
             } else {
                 // Command codes above 1 encode level and sub-level as tens and units, each
                 // 1-based. For example, 23 starts level 1, sub-level 2, clamped to what exists.
@@ -641,7 +641,7 @@ public final class GameMain {
                             menuDirty = true;
                             // When the device cannot mix sound and vibration, turning one on
                             // forces the other off.
-                            if (GameLib.soundVariant == 0) {
+                            if (GameLib.mixSoundVibra == 0) {
                                 SoundManager.vibraOn = false;
                                 int unusedIndex = 0;
                                 MenuUi.optionIndexes[1] = SoundManager.vibraOn ? 0 : 1;
@@ -652,7 +652,7 @@ public final class GameMain {
                         break;
                     } else if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("VIBRA") == 0) {
                         SoundManager.vibraOn = MenuUi.optionIndexes[1] == 0;
-                        if (GameLib.soundVariant == 0 && SoundManager.vibraOn) {
+                        if (GameLib.mixSoundVibra == 0 && SoundManager.vibraOn) {
                             SoundManager.soundOn = false;
                             menuDirty = false;
                             GameMain.stopSound();
@@ -691,7 +691,7 @@ public final class GameMain {
                         break;
                     }
                     if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("START") == 0) {
-                        // itemSelected[1] is a position among unlocked levels, not a level index.
+                        // optionIndexes[1] is a position among unlocked levels, not a level index.
                         // startLevel then moves forward to the next unlocked level.
                         startLevel(MenuUi.optionIndexes[1], MenuUi.optionIndexes[2], true);
                         return;
@@ -704,7 +704,7 @@ public final class GameMain {
                 case 3:
                     if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("YES") == 0) {
                         SoundManager.soundOn = true;
-                        if (GameLib.soundVariant == 0) {
+                        if (GameLib.mixSoundVibra == 0) {
                             SoundManager.vibraOn = false;
                             int unusedIndex = 0;
                             MenuUi.optionIndexes[1] = SoundManager.vibraOn ? 0 : 1;
@@ -1219,15 +1219,15 @@ public final class GameMain {
             }
             if (oldCamX > cameraX) {
                 // Keeps firstItemIndex at the first item that may reach the screen.
-                // maxSpriteHeight is the allowance for wide items.
+                // maxItemWidth is the allowance for wide items.
                 while (firstItemIndex > 0
-                        && items[firstItemIndex][0] + maxSpriteHeight >= cameraX) {
+                        && items[firstItemIndex][0] + maxItemWidth >= cameraX) {
                     firstItemIndex--;
                 }
             } else if (oldCamX < cameraX) {
                 if (GameLib.drawDecor) {
                     while (firstItemIndex < items.length - 1
-                            && items[firstItemIndex][0] + maxSpriteHeight < cameraX) {
+                            && items[firstItemIndex][0] + maxItemWidth < cameraX) {
                         firstItemIndex++;
                     }
                 }
@@ -1591,7 +1591,7 @@ public final class GameMain {
             Screen.graphics.setColor(GameLib.loadBarColor);
             // Filled rows are 4 pixels apart, drawn upward from the bar's bottom. loadTotal must
             // be non-zero.
-            int filled = (GameLib.loadBarHeight * GameLib.counter / GameLib.counterMax) >> 2;
+            int filled = (GameLib.loadBarHeight * GameLib.loadProgress / GameLib.loadTotal) >> 2;
             for (int i = 0; i < filled; i++) {
                 Screen.graphics.fillRect(GameLib.loadBarX,
                         ((GameLib.loadBarY + GameLib.loadBarHeight) - (i << 2)),
@@ -1646,9 +1646,9 @@ public final class GameMain {
         // 1572864 is 24<<16, one tile's height in fixed point.
         int bottomEdge = (topEdge = ty * 24 << 16) + 1572864;
         boolean hit = false;
-        // With vibraOption set, the player (type 0) skips wall and ceiling tests and only lands on
+        // With passWalls set, the player (type 0) skips wall and ceiling tests and only lands on
         // tile tops.
-        if (!vibraOption || actor.type != 0) {
+        if (!passWalls || actor.type != 0) {
             if (actor.velX > 0) {
                 hit |= actor.collideWallX(leftEdge, topEdge, bottomEdge, 32768, null);
             } else {
@@ -1657,7 +1657,7 @@ public final class GameMain {
         }
         if (actor.velY > 0) {
             hit |= actor.collideFloor(topEdge, leftEdge, rightEdge, 0, 20480, null);
-        } else if (!vibraOption || actor.type != 0) {
+        } else if (!passWalls || actor.type != 0) {
             hit |= actor.collideFloor(bottomEdge, leftEdge, rightEdge, 0, 20480, null);
         }
         return hit;

@@ -10,15 +10,15 @@ public final class Sprite
     
     public Image image;
 
-    public Sprite(String startupPath)
+    public Sprite(String path)
     {
         try
         {
-            image = Image.createImage(startupPath + ".png");
+            image = Image.createImage(path + ".png");
         }
         catch (Exception err)
         {
-            System.out.println("Error loading png: " + startupPath + ".png");
+            System.out.println("Error loading png: " + path + ".png");
         }
     }
 
@@ -32,9 +32,9 @@ public final class Sprite
     }
 
 
-    public final void draw(Graphics g, int destX, int destY, int normalW)
+    public final void draw(Graphics g, int destX, int destY, int mode)
     {
-        drawWithMode(g, destX, destY, normalW, width);
+        drawWithMode(g, destX, destY, mode, width);
     }
 
 

@@ -124,7 +124,7 @@ public class MenuTest
     @Test
     public void e_withoutSndVbrTurningOneOnTurnsTheOtherOff() throws Exception
     {
-        GameLib.soundVariant = 0;
+        GameLib.mixSoundVibra = 0;
         try
         {
             Player.choose("SETTINGS");
@@ -151,7 +151,7 @@ public class MenuTest
         }
         finally
         {
-            GameLib.soundVariant = 1;
+            GameLib.mixSoundVibra = 1;
         }
     }
 

@@ -272,17 +272,17 @@ public class PlayTest
     public void m_typedCodesToggleInvulnerabilityAndWallsAndStartALevel() throws Exception
     {
         Player.type("93700");
-        assertTrue(GameMain.soundOption);
+        assertTrue(GameMain.invulnerable);
         int health = GameMain.player.health;
         shootPlayer(10);
         Player.frames(3);
         assertEquals(health, GameMain.player.health);
         Player.type("93700");
-        assertFalse(GameMain.soundOption);
+        assertFalse(GameMain.invulnerable);
         Player.type("93701");
-        assertTrue(GameMain.vibraOption);
+        assertTrue(GameMain.passWalls);
         Player.type("93701");
-        assertFalse(GameMain.vibraOption);
+        assertFalse(GameMain.passWalls);
 
         Player.type("93733");                             // level 3 part 3: clamped to part 1
         Player.waitFor(PLAYING);
