@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
@@ -209,7 +210,7 @@ public final class GameLib extends MIDlet implements Runnable
             activeFont = font;
             font.load(instance, "/fonts/");
             MenuUi.initialize();
-            Screen.graphics.setFont(Font.getFont(64, 0, 8));
+            Screen.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             soundPriority = getProperty("SOUND_PRIORITY");
             SoundManager.init();
@@ -566,27 +567,27 @@ public final class GameLib extends MIDlet implements Runnable
                 // ignored
             } 
             else
-            if (gameAction == 1)
+            if (gameAction == Canvas.UP)
             {
                 keyUp = isPressed;
             } 
             else
-            if (gameAction == 2)
+            if (gameAction == Canvas.LEFT)
             {
                 keyLeft = isPressed;
             } 
             else
-            if (gameAction == 5)
+            if (gameAction == Canvas.RIGHT)
             {
                 keyRight = isPressed;
             } 
             else
-            if (gameAction == 6)
+            if (gameAction == Canvas.DOWN)
             {
                 keyDown = isPressed;
             } 
             else
-            if (gameAction == 8)
+            if (gameAction == Canvas.FIRE)
             {
                 keyFire = isPressed;
             }

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -921,7 +922,7 @@ public final class GameMain {
                     }
                 }
                 if (!GameLib.pointerPressed && aiming) {
-                    GameLib.queueKeyEvent(53, false);
+                    GameLib.queueKeyEvent(Canvas.KEY_NUM5, false);
                     aiming = false;
                 }
                 // Touch aiming is sampled only every third tick.
@@ -938,18 +939,18 @@ public final class GameMain {
                     int dy = GameLib.pointerY - (aimY + halfH);
                     int absDx = Math.abs(dx);
                     int absDy = Math.abs(dy);
-                    // A touch on the player holds key 53. Other touches tap the direction key on
-                    // the dominant axis: 52/54 for horizontal, 50/56 for vertical.
+                    // A touch on the player holds key 5. Other touches tap the direction key on
+                    // the dominant axis: 4/6 for horizontal, 2/8 for vertical.
                     if (absDx < halfW && absDy < halfH) {
-                        GameLib.queueKeyEvent(53, true);
+                        GameLib.queueKeyEvent(Canvas.KEY_NUM5, true);
                         aiming = true;
                     } else if (absDx > absDy) {
                         int key;
-                        GameLib.queueKeyEvent(key = dx < 0 ? 52 : 54, true);
+                        GameLib.queueKeyEvent(key = dx < 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6, true);
                         GameLib.queueKeyEvent(key, false);
                     } else {
                         int key;
-                        GameLib.queueKeyEvent(key = dy < 0 ? 50 : 56, true);
+                        GameLib.queueKeyEvent(key = dy < 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8, true);
                         GameLib.queueKeyEvent(key, false);
                     }
                 }

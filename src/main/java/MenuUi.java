@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -611,10 +612,9 @@ public final class MenuUi implements CommandListener {
                     int height = arrowUpImage.getHeight();
                     if (GameLib.pointerX >= arrowX - halfWidth && GameLib.pointerX < arrowX + halfWidth && GameLib.pointerY >= arrowY - height
                                     && GameLib.pointerY < arrowY) {
-                        // Arrow taps are replayed as presses of key code 50 and then 56, which are
-                        // MIDP's KEY_NUM2 and KEY_NUM8. Row taps use 53, which is KEY_NUM5.
-                        GameLib.queueKeyEvent(0x32, true);
-                        GameLib.queueKeyEvent(0x32, false);
+                        // Arrow taps are replayed as presses of 2 and 8, row taps as presses of 5.
+                        GameLib.queueKeyEvent(Canvas.KEY_NUM2, true);
+                        GameLib.queueKeyEvent(Canvas.KEY_NUM2, false);
                         GameLib.pointerPressed = false;
                     }
                 }
@@ -625,8 +625,8 @@ public final class MenuUi implements CommandListener {
                     int height = arrowDownImage.getHeight();
                     if (GameLib.pointerX >= arrowX - halfWidth && GameLib.pointerX < arrowX + halfWidth && GameLib.pointerY >= arrowY
                                     && GameLib.pointerY < arrowY + height) {
-                        GameLib.queueKeyEvent(0x38, true);
-                        GameLib.queueKeyEvent(0x38, false);
+                        GameLib.queueKeyEvent(Canvas.KEY_NUM8, true);
+                        GameLib.queueKeyEvent(Canvas.KEY_NUM8, false);
                         GameLib.pointerPressed = false;
                     }
                 }
@@ -637,8 +637,8 @@ public final class MenuUi implements CommandListener {
                 if (GameLib.pointerPressed && row >= 0x00 && row < visibleItemCount && row + scrollOffset < itemLabels.length) {
                     // A tapped row maps to an item through the current scroll offset.
                     selectedIndex = row + scrollOffset;
-                    GameLib.queueKeyEvent(0x35, true);
-                    GameLib.queueKeyEvent(0x35, false);
+                    GameLib.queueKeyEvent(Canvas.KEY_NUM5, true);
+                    GameLib.queueKeyEvent(Canvas.KEY_NUM5, false);
                     GameLib.pointerPressed = false;
                     repaintNeeded = false;
                 }
