@@ -90,8 +90,7 @@ public final class Actor
         {
             int centerX = x + (hitWidth >> 1);
             int centerY = y + (hitHeight >> 1);
-            int dx;
-            if(Math.abs(dx = (GameMain.player.x + (GameMain.player.hitWidth >> 1)) - centerX) <= hitWidth && centerY >= GameMain.player.y && centerY <= GameMain.player.y + GameMain.player.hitHeight)
+            if(Math.abs((GameMain.player.x + (GameMain.player.hitWidth >> 1)) - centerX) <= hitWidth && centerY >= GameMain.player.y && centerY <= GameMain.player.y + GameMain.player.hitHeight)
             {
                 // The health pickup is used only when the player is below full health, so it stays
                 // put otherwise.
@@ -153,10 +152,9 @@ public final class Actor
                         boolean isNextTo = Math.abs(dx) <= 6291456;
                         if(kind == 2 && burstLeft > 0)
                         {
-                            int muzzleX;
                             // The muzzle is the hitbox centre plus the frame origin, so the
                             // shooter faces the side the player is on.
-                            if((muzzleX = x + (halfWidth << 16) + (frame.originX << 16)) < GameMain.player.x)
+                            if(x + (halfWidth << 16) + (frame.originX << 16) < GameMain.player.x)
                                 facing = 1;
                             else
                                 facing = -1;
@@ -292,12 +290,12 @@ public final class Actor
                 int vy = 0;
                 switch(GameMain.powerType)
                 {
-                case 0: // '\0'
+                case 0:
                     ammoType = 1;
                     bulletType = 24580;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     ammoType = 1;
                     bulletType = 24581;
                     vy = GameMain.jumpVelocity;
@@ -522,7 +520,7 @@ public final class Actor
             else
                 y = wy - hitHeight - 65536;
             boolean hitFromAbove = velY > 0;
-            velY = -(int)(((long)velY * (long)restitution >> 16) * 65536L >> 16);
+            velY = -(int)(((long)velY * restitution >> 16) * 65536L >> 16);
             zeroSmallVelY();
             // Vertical speed is always cleared after the hit, so a landing always happens when
             // coming from above.
@@ -549,7 +547,7 @@ public final class Actor
                 impulseActor.zeroSmallVelY();
             }
             // Sliding speed drops by friction plus 4096 (1/16) per contact.
-            velX = (int)((long)velX * (long)(65536 - (friction + 4096)) >> 16);
+            velX = (int)((long)velX * (65536 - (friction + 4096)) >> 16);
             zeroSmallVelX();
             return true;
         } else
@@ -608,7 +606,7 @@ public final class Actor
         // Friction applies on the ground unless a non-kind-0 actor is walking.
         if(onPlatform && (typeStats[type][0] == 0 || state != 1))
         {
-            velX = (int)((long)velX * (long)(65536 - (surfaceFriction + 4096)) >> 16);
+            velX = (int)((long)velX * (65536 - (surfaceFriction + 4096)) >> 16);
             zeroSmallVelX();
             if(velX == 0 && state == 1)
                 setState((byte)0);
@@ -647,11 +645,11 @@ public final class Actor
                     int itemType;
                     switch(Math.abs(GameMain.random.nextInt()) % 3)
                     {
-                    case 0: // '\0'
+                    case 0:
                         itemType = 12800;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         itemType = 13568;
                         break;
 

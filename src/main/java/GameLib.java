@@ -649,19 +649,18 @@ public final class GameLib extends MIDlet implements Runnable
         }
 
         DataInputStream dis = new DataInputStream(is);
-        String tmp = null;
+        String line = null;
         try
         {
-            boolean fmt = binaryFormat;
-            while ((tmp = readLine(dis, fmt)) != null)
+            while ((line = readLine(dis, binaryFormat)) != null)
             {
-                int sep = tmp.indexOf(':');
+                int sep = line.indexOf(':');
                 if (sep > -1)
                 {
-                    String key = tmp.substring(0, sep);
+                    String key = line.substring(0, sep);
                     // Assumes exactly one space after the colon, as in "TICK: 30"; the first colon
                     // splits the key from the value.
-                    String val = tmp.substring(sep + 2, tmp.length());
+                    String val = line.substring(sep + 2, line.length());
                     properties.put(key, val);
                 }
             }

@@ -644,7 +644,6 @@ public final class GameMain {
                             // forces the other off.
                             if (GameLib.mixSoundVibra == 0) {
                                 SoundManager.vibraOn = false;
-                                int unusedIndex = 0;
                                 MenuUi.optionIndexes[1] = SoundManager.vibraOn ? 0 : 1;
                             }
                             break;
@@ -707,7 +706,6 @@ public final class GameMain {
                         SoundManager.soundOn = true;
                         if (GameLib.mixSoundVibra == 0) {
                             SoundManager.vibraOn = false;
-                            int unusedIndex = 0;
                             MenuUi.optionIndexes[1] = SoundManager.vibraOn ? 0 : 1;
                         }
                     } else if (menuItems[menuIndex][MenuUi.selectedIndex].compareTo("NO") == 0) {
@@ -856,12 +854,11 @@ public final class GameMain {
                     if (player.state != 2) {
                         player.setState((byte) 2);
                     }
-                    boolean soundFlag = powerType != 0 && powerType != 1 && SoundManager.vibraOn;
-                    boolean shotFlag;
-                    if (shotFlag = powerType != 0 && powerType != 1) {
+                    boolean vibrate = powerType != 0 && powerType != 1 && SoundManager.vibraOn;
+                    if (powerType != 0 && powerType != 1) {
                         GameMain.playSound(6, 1);
                     }
-                    if (soundFlag) {
+                    if (vibrate) {
                         SoundManager.vibrate(500);
                     }
                 } else if (player.state == 2) {
@@ -1263,7 +1260,6 @@ public final class GameMain {
             Screen.graphics.fillRect(0, 0, Screen.width, Screen.height);
             // This call runs before the null check below, so state 4 needs backgroundImage loaded.
             backgroundImage.getHeight();
-            boolean unusedY = false;
             if (backgroundImage != null) {
                 int imgX = Screen.width >> 1;
                 int imgY = 0;
@@ -1812,9 +1808,8 @@ public final class GameMain {
                 MenuUi.lineHeight = 13;
                 MenuUi.listOffset = 10;
                 if (MenuUi.itemLabels != null) {
-                    int avail;
-                    MenuUi.listOffset = (avail = MenuUi.panelHeight
-                            - (MenuUi.borderWidth << 1))
+                    MenuUi.listOffset = MenuUi.panelHeight
+                            - (MenuUi.borderWidth << 1)
                             - MenuUi.itemLabels.length * MenuUi.lineHeight >> 1;
                 }
             }

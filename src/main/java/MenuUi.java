@@ -107,7 +107,6 @@ public final class MenuUi implements CommandListener {
 		lineHeight = 24;
 		visibleItemCount = 6;
 		screenMode = 1;
-		System.currentTimeMillis();
 		// Only the first three items can carry selectable options.
 		itemOptions = new String[0x03][];
 		optionIndexes = new int[0x03];
@@ -352,8 +351,6 @@ public final class MenuUi implements CommandListener {
                 if (backgroundPath == null) {
                     Screen.graphics.setColor(0x00);
                     Screen.graphics.fillRect(0x00, 0x00, Screen.width, Screen.height);
-                    Screen.graphics.setColor(0x00);
-                    Screen.graphics.fillRect(0x00, 0x00, Screen.width, Screen.height);
                     Screen.graphics.setColor(7427384);
                     // Draws horizontal lines on every other row over the black clear, giving a
                     // striped backdrop.
@@ -375,7 +372,6 @@ public final class MenuUi implements CommandListener {
                     int headerY = panelTop - GameLib.font.getFontHeight();
                     for (int line = 0x00; line < contentLines.length; line++) {
                         GameLib.font.drawText(contentLines[line], centerX, headerY + line * headerSpacing, 0x11);
-                        GameLib.font.drawText(contentLines[line], Screen.width >> 0x01, panelTop - GameLib.font.getFontHeight() + line * headerSpacing, 0x11);
                     }
                 }
                 if (itemLabels != null) {
@@ -388,11 +384,9 @@ public final class MenuUi implements CommandListener {
                                 if (itemLabels[item] != null) {
                                     // An item with options shows as "label <option>", or just
                                     // "<option>" when its label is null.
-                                    label = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(itemLabels[item])))
-                                                    .append(" <").append(itemOptions[item][optionIndexes[item]]).append(">")));
+                                    label = itemLabels[item] + " <" + itemOptions[item][optionIndexes[item]] + ">";
                                 } else {
-                                    label = String.valueOf(String.valueOf(new StringBuffer("<").append(itemOptions[item][optionIndexes[item]])
-                                                    .append(">")));
+                                    label = "<" + itemOptions[item][optionIndexes[item]] + ">";
                                 }
                             } else {
                                 label = itemLabels[item];
@@ -426,7 +420,6 @@ public final class MenuUi implements CommandListener {
                         if (screenMode == 0x02) {
                             int nameX = marginX + 0x0a;
                             int scoreX = Screen.width - marginX - 0x0a;
-                            String.valueOf(scoreValues[item]);
                             GameLib.font.drawText(itemLabels[item], nameX, itemY, 0x14);
                             GameLib.font.drawText(String.valueOf(scoreValues[item]), scoreX, itemY, 0x18);
                         }
@@ -555,8 +548,7 @@ public final class MenuUi implements CommandListener {
                     // Letters are added only while fewer than maxTextLength characters are typed.
                     // OK and delete do nothing on an empty entry.
                     if (cursorIndex < alphabet.length() && typedText.length() < maxTextLength) {
-                        typedText = String.valueOf(String.valueOf(typedText))
-                                        .concat(String.valueOf(String.valueOf(alphabet.substring(cursorIndex, cursorIndex + 1))));
+                        typedText = typedText + alphabet.substring(cursorIndex, cursorIndex + 1);
                     } else if (cursorIndex == alphabet.length() && typedText.length() > 0x00) {
                         submitPending = true;
                     } else if (cursorIndex == alphabet.length() + 0x01 && typedText.length() > 0x00) {
@@ -683,7 +675,6 @@ public final class MenuUi implements CommandListener {
                 scrollOffset--;
                 repaintNeeded = false;
             }
-            System.currentTimeMillis();
             return;
         }
         if (GameLib.keyDown) {
@@ -705,12 +696,10 @@ public final class MenuUi implements CommandListener {
                 scrollOffset++;
                 repaintNeeded = false;
             }
-            System.currentTimeMillis();
             return;
         }
         if (GameLib.keyLeft) {
             GameLib.keyLeft = false;
-            System.currentTimeMillis();
             // Left and right cycle the selected item's option with wraparound and raise
             // optionChanged. Only items that have an option array react.
             if (selectedIndex < itemOptions.length && itemOptions[selectedIndex] != null) {
@@ -731,7 +720,6 @@ public final class MenuUi implements CommandListener {
         }
         if (GameLib.keyRight) {
             GameLib.keyRight = false;
-            System.currentTimeMillis();
             if (selectedIndex < itemOptions.length && itemOptions[selectedIndex] != null) {
                 optionIndexes[selectedIndex]++;
                 if (optionIndexes[selectedIndex] >= itemOptions[selectedIndex].length) {
@@ -754,7 +742,6 @@ public final class MenuUi implements CommandListener {
                 GameLib.leftSoftKeyHeld = false;
                 GameLib.clearKeys();
                 actionFired = true;
-                System.currentTimeMillis();
                 repaintNeeded = false;
             }
             return;
@@ -773,7 +760,6 @@ public final class MenuUi implements CommandListener {
                 GameLib.rightSoftKeyHeld = false;
                 GameLib.leftSoftKeyHeld = false;
                 GameLib.keyFire = false;
-                System.currentTimeMillis();
                 if (selectedIndex < itemOptions.length && itemOptions[selectedIndex] != null) {
                     optionIndexes[selectedIndex]++;
                     if (optionIndexes[selectedIndex] >= itemOptions[selectedIndex].length) {
@@ -798,11 +784,9 @@ public final class MenuUi implements CommandListener {
                     }
                 }
                 repaintNeeded = false;
-                System.currentTimeMillis();
                 return;
             default:
                 repaintNeeded = false;
-                System.currentTimeMillis();
                 return;
         }
         GameLib.clearKeys();
@@ -813,7 +797,6 @@ public final class MenuUi implements CommandListener {
         GameLib.keyFire = false;
         actionFired = true;
         repaintNeeded = false;
-        System.currentTimeMillis();
     }
 
     private static void loadScores() {
@@ -825,7 +808,7 @@ public final class MenuUi implements CommandListener {
             // vibration are off, and level progress is zero.
             if (recordStore.getNumRecords() == 0x00) {
                 String[] names = new String[0x08];
-                String emptyName = String.valueOf(String.valueOf(GameLib.getProperty("EMPTY"))).concat(" ");
+                String emptyName = GameLib.getProperty("EMPTY") + " ";
                 int[] scores = new int[0x08];
                 for (int index = 0x00; index < 0x08; ++index) {
                     names[index] = emptyName;
@@ -860,7 +843,7 @@ public final class MenuUi implements CommandListener {
             GameLib.collectGarbage();
         } catch (Exception exception) {
             exception.printStackTrace();
-            System.out.println("Load:".concat(String.valueOf(String.valueOf(exception))));
+            System.out.println("Load:" + exception);
         }
     }
 
@@ -899,7 +882,7 @@ public final class MenuUi implements CommandListener {
             dataOutputStream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
-            System.out.println("Save:".concat(String.valueOf(String.valueOf(exception))));
+            System.out.println("Save:" + exception);
         }
     }
 
@@ -923,7 +906,7 @@ public final class MenuUi implements CommandListener {
 
         // The wrap width is the screen minus 20 pixels, matching the 10-pixel left inset used by
         // paintTextPage. The final newline appended above produces an empty last line.
-        wrapText(Screen.width - 0x14, String.valueOf(String.valueOf(prefix)).concat(String.valueOf(String.valueOf(stringBuffer.toString()))));
+        wrapText(Screen.width - 0x14, prefix + stringBuffer.toString());
     }
 
     /**
@@ -983,9 +966,6 @@ public final class MenuUi implements CommandListener {
             // Records the last drawn line so a page-down can continue from it.
             lastVisibleLine = line;
             if (wrappedLines[line] != null) {
-                if (wrappedLines[line].toString() == null) {
-                    continue;
-                }
                 GameLib.font.drawText(wrappedLines[line], 0x0a, lineY, 0x14);
             }
             lineY += lineSpacing;
