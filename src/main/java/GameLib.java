@@ -59,8 +59,8 @@ public final class GameLib extends MIDlet implements Runnable
     public static int loadBarColor = 11436605;
 
     public static int loadBarFrameColor = 0;
-    public static int loadProgress = 0;
-    public static int loadTotal = 0;
+    public static int counter = 0;
+    public static int counterMax = 0;
     
 
     public static int mixSoundVibra = 1;
@@ -214,7 +214,7 @@ public final class GameLib extends MIDlet implements Runnable
 
             soundPriority = getProperty("SOUND_PRIORITY");
             SoundManager.init();
-            // This is the second progress step; loadTotal is 10, so the bar does not reach its
+            // This is the second progress step; counterMax is 10, so the bar does not reach its
             // end here.
             advanceLoading();
             GameMain.initGame();
@@ -300,15 +300,15 @@ public final class GameLib extends MIDlet implements Runnable
     }
     
     /**
-     * Each call advances the bar by one step, up to loadTotal, and paints it right away on the
+     * Each call advances the bar by one step, up to counterMax, and paints it right away on the
      * calling thread.
      */
     public static void advanceLoading()
     {
         GameMain.showLoadBar = true;
-        if (loadProgress < loadTotal)
+        if (counter < counterMax)
         {
-            loadProgress++;
+            counter++;
         }
         canvas.repaintNow();
     }
@@ -346,8 +346,8 @@ public final class GameLib extends MIDlet implements Runnable
             loadBarY = 10;
             loadBarX = Screen.width - 5;
             
-            loadTotal = 10;
-            loadProgress = 0;
+            counterMax = 10;
+            counter = 0;
             initialize();
             
             GameMain.titleImage = null;

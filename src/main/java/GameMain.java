@@ -171,12 +171,12 @@ public final class GameMain {
         if (resetScore) {
             score = 0;
         }
-        GameLib.loadProgress = 0;
-        GameLib.loadTotal = 5;
+        GameLib.counter = 0;
+        GameLib.counterMax = 5;
         boolean levelChanged = false;
         // A level change costs 3 extra loading steps: loadSheets advances three times.
         if (level != currentLevel) {
-            GameLib.loadTotal += 3;
+            GameLib.counterMax += 3;
             if (level > maxLevel) {
                 maxLevel = level;
                 maxSubLevel = sub;
@@ -1586,9 +1586,9 @@ public final class GameMain {
         if (showLoadBar) {
             Screen.graphics.setClip(0, 0, Screen.width, Screen.height);
             Screen.graphics.setColor(GameLib.loadBarColor);
-            // Filled rows are 4 pixels apart, drawn upward from the bar's bottom. loadTotal must
+            // Filled rows are 4 pixels apart, drawn upward from the bar's bottom. counterMax must
             // be non-zero.
-            int filled = (GameLib.loadBarHeight * GameLib.loadProgress / GameLib.loadTotal) >> 2;
+            int filled = (GameLib.loadBarHeight * GameLib.counter / GameLib.counterMax) >> 2;
             for (int i = 0; i < filled; i++) {
                 Screen.graphics.fillRect(GameLib.loadBarX,
                         ((GameLib.loadBarY + GameLib.loadBarHeight) - (i << 2)),
